@@ -1,0 +1,319 @@
+package com.meldevik.gui.windowmaster;
+
+import com.meldevik.external.PanelPair;
+import com.meldevik.util.XmlHelper;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/**
+ * This class implements the PanelPair interface. <br>
+ * In short, this class allows just about anything to share the client
+ * area of a PanelPair. 
+ */
+public class WindowMaster implements PanelPair {
+    private final JPanel topSmall = new JPanel(new BorderLayout ());
+    /**
+     * @see PanelPair#getTopSmall() 
+     * @return The title bar. 
+     */
+    @Override
+    public JPanel getTopSmall () {
+        return topSmall;
+    }
+    
+    private final JPanel client = new JPanel(new BorderLayout ());
+    private InternalPanelPair currentPanelPair;
+    /**
+     * @see PanelPair#getClient() 
+     * @return The container inside of the window.
+     */
+    @Override
+    public JPanel getClient () {
+        return client;
+    }
+ 
+    private String windowName = "";
+    /**
+     * @see PanelPair#getWindowName() 
+     * @return The name of the window, translated.
+     */
+    @Override
+    public String getWindowName () {
+        return windowName;
+    }
+    
+    /**
+     * Used by this class to indicate that the window name has changed.
+     * For example, called by {@link #loadPanelPair(com.meldevik.gui.windowmaster.InternalPanelPair)
+     * loadPanelPair}.
+     * @param windowName The new name for the window, translated.
+     */
+    public void setWindowName (String windowName) {
+        setWindowName(windowName, windowName);
+    }
+    /**
+     * Used by this class to indicate that the window name has changed.
+     * For example, called by {@link #loadPanelPair(com.meldevik.gui.windowmaster.InternalPanelPair)
+     * loadPanelPair}.
+     * @param windowName The new name for the window, translated.
+     * @param shortName The name to show in the selector.
+     */
+    public void setWindowName (String windowName, String shortName) {
+        if (null == windowName)
+            windowName = ""; // I prefer "" over null on the outside.
+        String oldWindowName = this.windowName;
+        this.windowName = windowName;
+        // Without a current pair or a short name, the selector keeps its old label.
+        if (null != shortName && !(shortName.equals("")) && currentPanelPair != null) {
+            // Throws NullPointerException if the pair's title bar holds no Selector.
+            getSelector(currentPanelPair.getTopSmall().getComponents()).setSelectedMenuItem(shortName);
+        }
+        // PropertyChangeSupport fires nothing when the old and new names are equal.
+        mPcs.firePropertyChange("windowName", oldWindowName, windowName);
+    }
+
+    private final PropertyChangeSupport mPcs = new PropertyChangeSupport(this);
+    /**
+     * @see PanelPair#addPropertyChangeListener(java.beans.PropertyChangeListener) 
+     * @param listener A new listener for changes to attributes of this class, 
+     * such as {@link #getWindowName() windowName}.
+     */
+    @Override
+    public void addPropertyChangeListener (PropertyChangeListener listener) {
+        mPcs.addPropertyChangeListener(listener);
+    }
+    
+    /**
+     * @see PanelPair#removePropertyChangeListener(java.beans.PropertyChangeListener) 
+     * @param listener A listener that is no longer interested in changes to attributes of this class.
+     */
+    @Override
+    public void removePropertyChangeListener (PropertyChangeListener listener) {
+        mPcs.removePropertyChangeListener(listener);
+    }
+    
+    /**
+     * Completely tear this object down, and remove any objects that are 
+     * using resources in this object, such as event listeners. 
+     * @see PanelPair#dispose() 
+     */
+    @Override
+    public void dispose () {
+        // Disposes the current pair and clears both panels, leaving no current pair.
+        loadPanelPair(null);
+    }
+    
+    private static final Logger logger = Logger.getLogger(WindowMaster.class.getName());
+
+    private static final String FORM_TYPE = "FORM_TYPE";
+	
+    /**
+     * Create the XML that describes the current state.
+     * @see PanelPair#saveToLayout() 
+     * @return The saved layout as an XML string. 
+     */
+    @Override
+    public String saveToLayout()
+    {
+        Document layout = XmlHelper.createEmptyDocument("LAYOUT");
+        // Throws NullPointerException if no pair is loaded, for example after dispose.
+        currentPanelPair.addToLayout(layout.getDocumentElement());
+        return XmlHelper.toString(layout);
+    }
+    
+    /**
+     * Implementation for the loadFromLayout method in PanelPair.
+     * Parse the string, and call the other version of loadFromLayout.
+     * @see PanelPair#loadFromLayout(java.lang.String) 
+     * @param serialized The saved state generated by {@link #saveToLayout() }
+     */
+    @Override
+    final public void loadFromLayout (String serialized) {
+        Element layout = XmlHelper.get(serialized);
+        loadFromLayout(layout);
+    }
+    /**
+     * @see #loadFromLayout(java.lang.String) 
+     * @param layout The saved state, parsed to an XML element.
+     */
+    public void loadFromLayout(Element layout) {
+        InternalPanelPair panelPair = null;
+        // Only the first WINDOW child with a known FORM_TYPE is used; unknown or untyped entries
+        // are skipped, and the rest are ignored.
+        for (Element window : XmlHelper.getChildElements(layout)) {
+            String formType = XmlHelper.getStringAttribute(window, FORM_TYPE, null);
+            String comboSelect = XmlHelper.getStringAttribute(window, "COMBO", "");
+            if (null == formType)
+                continue;
+            // Passing null as the fallback means an unknown type is skipped instead of silently
+            // loading the default type.
+            Factory factory = Factory.find(formType, null);
+            if (null == factory)
+                continue;
+            panelPair = factory.create(this, window);
+            if (comboSelect.equals("")) {
+                comboSelect = factory.getUserFriendlyName();
+            }
+            // The saved COMBO label is restored, or the factory's name if none was saved.
+            getSelector(panelPair.getTopSmall().getComponents()).setSelectedMenuItem(comboSelect);
+            break;
+        }
+        if (null == panelPair) {
+            // If no entry was usable, the default type is used, as for a new window.
+            panelPair = Factory.getDefault().create(this);
+        }
+        loadPanelPair(panelPair);
+    }
+    
+    /**
+     * Create a new instance of the desired type and show it in place of 
+     * the current one.
+     * @param factory How to create the instance.
+     */
+    public final void loadFromFactory(Factory factory) {
+        loadPanelPair(factory.create(this));
+    }
+    
+    /**
+     * Implementation for loadFromLayout and loadFromFactory.
+     * This routine deals with all the details when changing a panel pair. 
+     * Remove the previous components, install the new ones, and fire 
+     * events. 
+     * @param panelPair The new values for the combobox and the client window.
+     */
+    public void loadPanelPair (InternalPanelPair panelPair) {
+        // The old pair is disposed before its components are removed, so its listeners are
+        // detached first.
+        if (null != currentPanelPair)
+            currentPanelPair.dispose();
+        topSmall.removeAll();
+        client.removeAll();
+        currentPanelPair = panelPair;
+        if (null != panelPair) {
+            topSmall.add(panelPair.getTopSmall(), BorderLayout.CENTER);
+            client.add(panelPair.getClient(), BorderLayout.CENTER);
+            topSmall.revalidate();
+            client.revalidate();
+            // This updates the selector label and fires a windowName event.
+            setWindowName(panelPair.getWindowName());
+        }
+    }
+    
+    /**
+     * Returns the first Selector among the given components, or null if there is none.
+     */
+    private static Selector getSelector(Component[] comps) {
+        Selector retVal = null;
+        for (Component c : comps) {
+            if (c instanceof Selector) {
+                retVal = (Selector) c;
+                break;
+            }
+        }
+        return retVal;
+    }
+
+    /**
+     * Create a new WindowMaster, starting with the default window type.
+     */
+    public WindowMaster() {
+        loadFromFactory(Factory.getDefault());
+    }
+
+    /**
+     * Create a new WindowMaster, starting with a previously saved state.
+     * @param savedLayout The layout, as previously given to {@link #saveToLayout() }
+     */
+    public WindowMaster(String savedLayout) {
+        loadFromLayout(savedLayout);
+    }    
+    
+    /**
+     * Create the child element for a sub-window and store the information 
+     * common to all sub-window types. 
+     * @param parent The XML document, open for write. 
+     * @param panelPair The panel pair being saved.
+     * @return The new child element.
+     */
+    public static Element SaveBase(Element parent, InternalPanelPair panelPair) {
+        Element result = XmlHelper.newElement(parent, "WINDOW");
+        XmlHelper.setAttribute(result, FORM_TYPE, panelPair.getFormType());
+        // Requires a Selector holding a selected item, otherwise this throws NullPointerException.
+        XmlHelper.setAttribute(result, "COMBO", getSelector(panelPair.getTopSmall().getComponents()).getSelectedItem().toString());
+        return result;
+    }
+
+    private PanelPair.SymbolLinkingListener symbolLinkingListener;
+    /**
+     * At most one symbol linking listener is wired up at a time. 
+     * @see PanelPair#setSymbolLinkingListener(com.meldevik.external.PanelPair.SymbolLinkingListener) 
+     * @param listener The parent's desire to be notified about certain 
+     * user-driven events.
+     */
+    @Override
+    public void setSymbolLinkingListener (PanelPair.SymbolLinkingListener listener) {
+        this.symbolLinkingListener = listener;
+    }
+
+    /**
+     * Called by this class to notify the parent about certain 
+     * user-driven events.
+     * @param symbol The symbol requested by the user.  Never null.
+     */
+    public void fireSymbolLinkingListener (String symbol) {
+        assert null != symbol;
+        if (null != symbolLinkingListener) {
+            try {
+                symbolLinkingListener.onSymbolUpdate(symbol);
+            } catch (RuntimeException ex) {
+                logger.error("Exception in symbol linking callback", ex);
+            }
+        }
+    }
+    
+    private PanelPair.PopupListener popupListener;
+
+    /**
+     * At most one popup listener is wired up at a time. 
+     * @see PanelPair#setPopupListener(com.meldevik.external.PanelPair.PopupListener) 
+     * @param listener The parent's desire to be notified about certain 
+     * user-driven events.
+     */
+    @Override
+    public void setPopupListener (PanelPair.PopupListener listener) {
+        this.popupListener = listener;
+    }
+
+    /**
+     * Called by this class to notify the parent about certain 
+     * user-driven events.
+     * @param menu the menu to be filled in by the parent. Never null.
+     * @param symbol The symbol requested by the user.
+     */
+    public void firePopupListener (JPopupMenu menu, String symbol) {
+        assert null != menu;
+        if (null != popupListener) {
+            try {
+                popupListener.onPopup(menu, symbol);
+            } catch (RuntimeException ex) {
+                logger.error("Exception in popup listener", ex);
+            }
+        }
+    }
+    
+    @Override
+    public JPopupMenu getPopup() {
+        // Throws NullPointerException when no pair is loaded.
+        return currentPanelPair.getPopup();
+   }
+}
