@@ -88,9 +88,10 @@ implements IConnectionFactory
 	private volatile boolean auto = true;
 	
 	private final IConnectionFactory tcpIpFactory = new TcpIpConnectionFactory(
-			new InetSocketAddress("server.example", 443));
+			new InetSocketAddress(System.getProperty("meldevik.server.host", "server.example"),
+					Integer.getInteger("meldevik.server.port", 443)));
 	private final IConnectionFactory httpsFactory = new HttpConnectionFactory(
-			"https://proxy.example/ReadSSL.php");
+			System.getProperty("meldevik.http.url", "https://proxy.example/ReadSSL.php"));
 	
 	private static AutoFactory instance;
 	
