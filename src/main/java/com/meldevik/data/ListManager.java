@@ -274,9 +274,9 @@ public class ListManager {
 		            heldRequests = ListDelta.join(heldRequests, sentRequests);
 		            sentRequests = null;
 		        } else {
-		            // Listeners are taken only on a good reply. After a failure they stay
-		            // registered and the merged delta still asks for the list.
-		            if (listeners != null){
+		            // Listeners are taken only on a good reply to a request that asked for the
+		            // list. Until then they stay registered, and the held delta still asks for it.
+		            if (listeners != null && sentRequests.getListRequested()){
 		                sendCurrentResultsTo = listeners;
 		                listeners = null;
 		                copyOfList = new HashSet<String> ();

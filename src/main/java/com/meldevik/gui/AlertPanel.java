@@ -792,6 +792,9 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 			else if (menuItem == clearToolStripMenuItem) {
 				alertWindow.removeAllRows();
 			}//clearToolStripMenuItem
+			else if (menuItem == resizeColumnsToolStripMenuItem) {
+				alertWindow.sizeColumns();
+			}//resizeColumnsToolStripMenuItem
 			else if (menuItem == selectColorsToolStripMenuItem) {
 				final AlertColorPicker form = AlertColorPicker.Find();
 				form.setAlertColors(this.alertWindow.getAlertColors());
@@ -1708,9 +1711,8 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 
 		}//if sorting enabled
 		else{//else of sorting enabled
-			// Unsorted path. The delay table is cleared for every batch, so no repeat filtering
-			// here only compares rows within the same batch.
-			symbolDelayTable.clear();
+			// Unsorted path. The delay table carries over from batch to batch, so no repeat
+			// filtering also holds back a symbol shown in an earlier batch.
 			for (RowData r:data){
 
 				String symbol = r.getAsString("SYMBOL", "");                    

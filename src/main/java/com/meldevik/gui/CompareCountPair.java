@@ -104,6 +104,7 @@ public class CompareCountPair implements InternalPanelPair
 	public void dispose ( )
 	{
 		compareCount.dispose();
+		compareCountHeader.dispose();
 	}
 	
 	/**

@@ -34,7 +34,7 @@ public class ConfigDemoManager
 			@Override public void onResponse(byte[] body, Object clientId)
 			{
 				// A null body means failure and the request is sent again with no limit or delay;
-				// a non-null body marks the XML as done.
+				// a non-null body is kept, parsed, as the XML.
 				if (body != null)
 					response(true, body);
 				else
@@ -46,6 +46,7 @@ public class ConfigDemoManager
 
 	private void response(boolean success, byte[] body )
 	{
+		configDemoXml = XmlHelper.get(body);
 		xmlIsDone = true;
 	}
 }

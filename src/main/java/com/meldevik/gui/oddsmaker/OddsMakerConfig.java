@@ -1209,6 +1209,7 @@ public class OddsMakerConfig extends javax.swing.JDialog
 
     private void buttonSimulateBuyActionPerformed(ActionEvent evt)//GEN-FIRST:event_buttonSimulateBuyActionPerformed
     {//GEN-HEADEREND:event_buttonSimulateBuyActionPerformed
+        isLong = true;
         loadData();
         doClose(RET_OK);
     }//GEN-LAST:event_buttonSimulateBuyActionPerformed
@@ -1227,8 +1228,7 @@ public class OddsMakerConfig extends javax.swing.JDialog
     }//GEN-LAST:event_closeDialog
 
     /**
-     * Sell forces a short direction. Buy leaves isLong unchanged: true by default, or whatever a
-     * loaded request set.
+     * Sell forces a short direction, as Buy forces a long one, whatever a loaded request set.
      */
     private void buttonSimulateSellActionPerformed(ActionEvent evt)//GEN-FIRST:event_buttonSimulateSellActionPerformed
     {//GEN-HEADEREND:event_buttonSimulateSellActionPerformed
@@ -1502,7 +1502,7 @@ public class OddsMakerConfig extends javax.swing.JDialog
     {
         // The column picker opens with this fixed configuration prefix followed by the current
         // entry condition.
-        String initialString = "O=8000000000000000000000000_41D_0&WN=My+Alerts" + this.entryCondition;
+        String initialString = "O=8000000000000000000000000_41D_0&WN=My+Alerts&" + this.entryCondition;
         ConfigWindow configWindow = new ConfigWindow(this.parent, true, true, false, false, connectionMaster, ConfigWindowManager.ConfigurationType.ALERTS, initialString);
         configWindow.setVisible(true);
         if (configWindow.getDialogResultOK())
