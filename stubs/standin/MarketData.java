@@ -32,6 +32,7 @@ public class MarketData {
 		{ "TV", "Volume Today", "Shares", "0" },
 		{ "Vol5D", "Average Daily Volume", "Shares", "0" },
 		{ "RV", "Relative Volume", "Ratio", "2" },
+		{ "RP", "Position in Today's Range", "%", "0" },
 	};
 	/** Columns that are no filters: code, description, format. */
 	public static final String[][] DISPLAY_COLUMNS = {
@@ -195,6 +196,8 @@ public class MarketData {
 			return symbol.averageVolume;
 		case "RV":
 			return relativeVolume(symbol, tick);
+		case "RP":
+			return track(symbol, dayStart).position((int) ((tick - dayStart) / TICK));
 		default:
 			return Double.NaN;
 		}
@@ -383,6 +386,12 @@ public class MarketData {
 		synchronized double range(int k) {
 			fill(k);
 			return high[k] - low[k];
+		}
+
+		/** Where the price stands in the day's range: 0 at the low, 100 at the high. */
+		synchronized double position(int k) {
+			fill(k);
+			return high[k] == low[k] ? 50 : (price[k] - low[k]) / (high[k] - low[k]) * 100;
 		}
 	}
 

@@ -208,8 +208,16 @@ public class StandIn {
 		return Paths.get(System.getProperty("standin.data", "stubs/standin"), name);
 	}
 
+	/** Seconds the stand-in's clock runs ahead; only a test's own call sets it. */
+	private static volatile long clockOffset;
+
+	/** For tests: moves the market's clock on, so that what is due later happens now. */
+	public static void setClockOffset(long seconds) {
+		clockOffset = seconds;
+	}
+
 	static long now() {
-		return System.currentTimeMillis() / 1000;
+		return System.currentTimeMillis() / 1000 + clockOffset;
 	}
 
 	public int getTcpPort() {

@@ -53,7 +53,7 @@ public class Xml {
 			if (null != column) {
 				add("c_" + code, "CODE", code, "DESCRIPTION", column[1], "UNITS", column[2].isEmpty() ? null : column[2],
 						"FORMAT", column[3], "TEXT_HEADER", code.startsWith("D_") ? "1" : null,
-						"GRAPHICS", "D_Exch".equals(code) ? "Exch" : null);
+						"GRAPHICS", "D_Exch".equals(code) ? "Exch" : "RP".equals(code) ? "%R" : null, "SIZE_HINT", column[1]);
 			}
 		}
 		return close("COLUMNS");

@@ -1,6 +1,7 @@
 package com.meldevik.example;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
@@ -22,6 +23,8 @@ import com.meldevik.gui.WelcomePanel;
  * localhost 8800 and 8801.
  */
 public class ExampleHost {
+
+	private static final String HOST_ITEM = "hostItem";
 
 	public static void main(String[] args) throws Exception {
 		String userName = args.length > 0 ? args[0] : "demo";
@@ -50,7 +53,14 @@ public class ExampleHost {
 		pair.setSymbolLinkingListener(symbol -> System.out.println("Symbol linking: " + symbol));
 		pair.setPopupListener((popup, windowID) -> {
 			System.out.println("Popup for: " + windowID);
-			popup.add(new JMenuItem("Host item for " + windowID));
+			// The window keeps its popup, so the host's item is added only once.
+			for (Component item : popup.getComponents())
+				if (HOST_ITEM.equals(item.getName()))
+					return;
+			JMenuItem item = new JMenuItem("Host item");
+			item.setName(HOST_ITEM);
+			item.addActionListener(event -> System.out.println("Host item chosen"));
+			popup.add(item);
 		});
 		pair.addPropertyChangeListener(event -> {
 			if ("windowName".equals(event.getPropertyName()))

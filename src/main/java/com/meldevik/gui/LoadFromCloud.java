@@ -860,6 +860,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
             if (cloudItems != null)
                 cloudItems.remove(deleting);
         }
+        describeSelectedItems();
     }//GEN-LAST:event_deleteButtonActionPerformed
 
     private void shareButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_shareButtonActionPerformed
@@ -926,6 +927,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
                 sendRevokeCommand(cloudLayoutItem.getID());
             }
         }
+        describeSelectedItems();
     }//GEN-LAST:event_revokeButtonActionPerformed
 
     // ask the server to revoke the share code, resending when there is no response

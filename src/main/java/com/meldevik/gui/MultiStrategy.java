@@ -176,6 +176,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
         // This saved value is used when real-time mode turns no-repeat back on after history.
         previousNoRepeatModeSetting = dontRepeatForCheckBox.isSelected();
         baseWindowName = XmlHelper.getStringAttribute(description, "WINDOW_NAME", "");
+        refreshWindowName();
         multiStrategyConfiguration.removeAllStrategies();
         multiStrategyConfiguration.columnsConfig = XmlHelper.getStringAttribute(description, "COLUMN_CONFIG", "");
 
@@ -224,7 +225,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             String internalCode = tableColumn.columnInfo.getInternalCode();
             columnsByInternalCode.put(internalCode, tableColumn);
 
-            // Widths come from the table's current column state.
+            // Widths start from the table's current column state; saved ones are applied below.
             RowDataTableColumnState columnState = rowDataTable.getRowDataTableColumnModel().getColumnState().get(internalCode); //current state from the table
             if (null != columnState) {
                 tableColumn.setWidth(columnState.getWidth());
@@ -241,6 +242,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             RowDataTableColumn tableColumn = columnsByInternalCode.get(columnState.getInternalCode()); //the column, we orederize
 
             if (null != tableColumn) {                                      
+                tableColumn.setWidth(columnState.getWidth());
                 int viewIndex = rowDataTable.convertColumnIndexToView(tableColumn.getModelIndex());
                 rowDataTable.getColumnModel().moveColumn(viewIndex, orderId);
                 logger.debug("Moved column " + columnState.getInternalCode()
@@ -351,6 +353,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                 if (multiStrategyConfiguration.collaborateAll()) {
                     rowDataTable.getRowDatas().clear();
                     rowDataTable.invalidate();
+                    rowDataTable.repaint();
                     refreshWindowName();
                 }
             }

@@ -86,8 +86,9 @@ public class MultiStrategyPair implements InternalPanelPair {
 	@Override
 	public void dispose()
 	{
-		// Closes the panel; the header's status icon is not unregistered here.
+		// Closes the panel, then releases the header's status icon.
 		multiStrategyPanel.doClose();
+		multiStrategyHeader.dispose();
 	}
 
 	@Override

@@ -89,6 +89,7 @@ public class TopListPair implements InternalPanelPair {
 	@Override
 	public void dispose() {
 		topListPanel.dispose();
+		topListHeader.dispose();
 	}
 
 	@Override

@@ -230,7 +230,6 @@ public final class TopListPanel
         addPopupMenuItems();
         // The strategy load and the data start run independently, so the strategy may still be
         // unset when the first data arrives.
-        setStrategy(config);
         setConfiguration(config);
     }
 
@@ -255,8 +254,8 @@ public final class TopListPanel
         SwingUtilities.invokeLater(new Runnable(){
             @Override
             public void run(){
-                topListStrategy = new ConfigWindowManager.TopListStrategy(configWindowManager.getCurrentSettings());
-                configWindowManager.abandon();
+                topListStrategy = new ConfigWindowManager.TopListStrategy(configurationWindowManager.getCurrentSettings());
+                configurationWindowManager.abandon();
             }
         });
     }
@@ -296,6 +295,8 @@ public final class TopListPanel
         // missed.
         clearConfiguration();
         this.config = config;
+        // History edits this strategy, so it must follow every new configuration.
+        setStrategy(config);
         topListData = connectionMaster.getTopListManager().getTopList(config);
         topListData.setCallbacks(this);
         //clear existing rows
@@ -808,10 +809,8 @@ public final class TopListPanel
                 // All columns are removed and then re-added, so column order follows the columns
                 // list rather than the user's dragged order. Widths are taken just before the
                 // rebuild and re-applied afterwards by applyListState.
-                topListWindow.removeAllColumns();
-                // Column state is captured after the columns are removed, and this capture
-                // replaces the width map that applyListState reads below.
                 saveListState();
+                topListWindow.removeAllColumns();
                 // Ensure the column icons are set correctly
                 for (ColumnInfo column : columns) {
                     // When text headers are on, each column's own text-header flag is recorded
@@ -931,8 +930,10 @@ public final class TopListPanel
      */
     private void saveListState() {
         // The whole map is replaced by the current columns' states, so widths of columns not
-        // currently shown are dropped.
-        columnStates = topListWindow.getRowDataTableColumnModel().getColumnState();
+        // currently shown are dropped. An empty table (before the columns arrive, as after a
+        // restore) keeps the earlier saved widths.
+        if (topListWindow.getColumnCount() > 0)
+            columnStates = topListWindow.getRowDataTableColumnModel().getColumnState();
     }
 
     @Override

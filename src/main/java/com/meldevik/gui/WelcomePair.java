@@ -78,6 +78,7 @@ public class WelcomePair implements InternalPanelPair {
 	@Override
 	public void dispose() {
 		welcomePanel.dispose();
+		welcomeHeader.dispose();
 	}
 
 	@Override

@@ -61,11 +61,11 @@ class ConfigWindowManagerTest {
 	@Test
 	void alertCatalogueStrategiesAndCurrentSettingsLoad() {
 		ConfigWindowManager manager = load(ConfigurationType.ALERTS, "form=1&Sh_NHP=on&Sh_RUN=on&MinPrice=5&MaxFCD=-1"
-				+ "&NYSE=on&NASDAQ=on&WN=My+alerts&show0=D_Symbol&show1=Price&show2=&col_ver=1");
+				+ "&X_NYSE=on&XN=on&WN=My+alerts&show0=D_Symbol&show1=Price&show2=&col_ver=1");
 		assertEquals(Set.of("NHP", "NLP", "RUN", "DRP"), codes(manager.getAlertsInOrder(), Alert::getInternalCode));
-		assertEquals(Set.of("Price", "FCD", "RD", "TV", "Vol5D", "RV"), codes(manager.getFiltersInOrder(), IDisplayColumn::getInternalCode));
+		assertEquals(Set.of("Price", "FCD", "RD", "TV", "Vol5D", "RV", "RP"), codes(manager.getFiltersInOrder(), IDisplayColumn::getInternalCode));
 		assertTrue(codes(manager.getDisplayOnlyFieldsInOrder(), IDisplayColumn::getInternalCode).containsAll(Set.of("D_Symbol", "D_Type", "D_Time", "D_Desc")));
-		assertEquals(Set.of("NYSE", "NASDAQ", "AMEX", "ARCA"), codes(manager.getExchangesInOrder(), Exchange::getInternalCode));
+		assertEquals(Set.of("X_NYSE", "XN", "X_AMEX", "X_ARCA"), codes(manager.getExchangesInOrder(), Exchange::getInternalCode));
 
 		AlertStrategy current = (AlertStrategy) manager.getCurrentSettings();
 		assertEquals(":)", current.getIcon());
@@ -73,7 +73,7 @@ class ConfigWindowManagerTest {
 		assertEquals(Set.of("NHP", "RUN"), alerts(current));
 		assertEquals("5", current.getMinFilters().get(manager.findFilter("Price")));
 		assertEquals("-1", current.getMaxFilters().get(manager.findFilter("FCD")));
-		assertEquals(Set.of("NYSE", "NASDAQ"), codes(current.getExchanges(), Exchange::getInternalCode));
+		assertEquals(Set.of("X_NYSE", "XN"), codes(current.getExchanges(), Exchange::getInternalCode));
 		assertEquals(List.of("D_Symbol", "Price"),
 				current.getColumns().stream().map(IDisplayColumn::getInternalCode).collect(Collectors.toList()));
 

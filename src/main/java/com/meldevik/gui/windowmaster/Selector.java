@@ -116,8 +116,9 @@ public class Selector extends JComboBox {
                 // closes and the status is final.
                 loadFromCloud.setVisible(true);
                 int returnStatus = loadFromCloud.getReturnStatus();
-                // Only status 1 loads anything; every other status leaves the window unchanged.
-                if (returnStatus == 1) {
+                // Only status 1 with a definition loads anything; otherwise the window stays
+                // unchanged (LoadFromCloud returns 1 without one when the item could not be read).
+                if (returnStatus == 1 && null != loadFromCloud.getItemDefinition()) {
                     windowMaster.loadFromLayout (loadFromCloud.getItemDefinition());
                 }
             }

@@ -1,0 +1,266 @@
+package com.meldevik.gui;
+
+import static com.meldevik.StandInFixture.waitFor;
+import static com.meldevik.gui.SwingSearch.all;
+import static com.meldevik.gui.SwingSearch.button;
+import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.FontMetrics;
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import com.meldevik.StandInFixture;
+import com.meldevik.data.RowData;
+import com.meldevik.external.PanelPair;
+import com.meldevik.external.TIMain;
+import com.meldevik.util.IconHeader;
+import com.meldevik.util.RowDataTable;
+import com.meldevik.util.RowDataTableColumn;
+import com.meldevik.util.TextHeader;
+import com.meldevik.util.XmlHelper;
+
+/**
+ * The Alert window's jobs, run from its popup menu as a user does, in a pair built as the host
+ * builds it, against the stand-in server.
+ */
+class AlertWindowJobsTest {
+	private static final String ALL_ALERTS = "form=1&Sh_NHP=on&Sh_NLP=on&Sh_RUN=on&Sh_DRP=on"
+			+ "&show0=D_Symbol&show1=D_Type&show2=D_Time&show3=Price&WN=Jobs";
+	private PanelPair pair;
+
+	@BeforeAll
+	static void startStandIn() {
+		StandInFixture.start();
+	}
+
+	@AfterEach
+	void closeWindow() throws Exception {
+		onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					window.dispose();
+				}
+			}
+			pair.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void liveAlertsComeNewestFirstInTheServersColumnsColouredByType() throws Exception {
+		RowDataTable table = open(ALL_ALERTS);
+		assertTrue(waitFor(5, () -> hasBullishAndBearish(rows(table))));
+		onEdt(() -> {
+			List<String> codes = new ArrayList<>();
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				codes.add(((RowDataTableColumn) table.getColumnModel().getColumn(i)).columnInfo.getInternalCode());
+			}
+			assertEquals(List.of("D_Symbol", "D_Type", "D_Time", "Price"), codes);
+			table.clearSelection();
+			long previous = Long.MAX_VALUE;
+			for (int row = 0; row < table.getRowCount(); row++) {
+				RowData data = table.getRowDatas().get(table.convertRowIndexToModel(row));
+				long time = Long.parseLong(data.getAsString("TIME"));
+				assertTrue(time <= previous, "newest first");
+				previous = time;
+				Color expected = isBullish(data) ? table.getAlertColors().getBullishBg() : table.getAlertColors().getBearishBg();
+				assertEquals(expected, table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getBackground());
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void configureGivesTheWindowTheStrategyOfTheDialog() throws Exception {
+		open("form=1&Sh_NHP=on&MinPrice=5&show0=D_Symbol&show1=Price&WN=Highs");
+		clickLater(button(pair.getPopup(), "Configure..."));
+		ConfigWindow config = window(ConfigWindow.class);
+		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
+		onEdt(() -> {
+			button(config, "New York Stock Exchange (NYSE)").doClick();
+			button(config, "Flip").doClick();
+			button(config, "OK").doClick();
+			return null;
+		});
+		String expected = "form=1&Sh_NLP=on&MinPrice=5&X_NYSE=on&WN=Flipped%3A+Highs&show0=D_Symbol&show1=Price&show2=&col_ver=1";
+		assertTrue(waitFor(5, () -> expected.equals(config())), config());
+	}
+
+	@Test
+	void selectColorsRepaintsTheRowsAndClearEmptiesTheWindow() throws Exception {
+		RowDataTable table = open(ALL_ALERTS);
+		assertTrue(waitFor(5, () -> hasBullishAndBearish(rows(table))));
+		clickLater(button(pair.getPopup(), "Select Colors..."));
+		AlertColorPicker picker = window(AlertColorPicker.class);
+		Color bullish = table.getAlertColors().getBullishBg();
+		AbstractButton square = onEdt(() -> {
+			for (AbstractButton button : all(picker, AbstractButton.class)) {
+				if (bullish.equals(button.getBackground())) {
+					return button;
+				}
+			}
+			throw new AssertionError("no bullish square");
+		});
+		clickLater(square);
+		JDialog chooser = dialogWith(JColorChooser.class);
+		onEdt(() -> {
+			all(chooser, JColorChooser.class).get(0).setColor(Color.ORANGE);
+			button(chooser, "OK").doClick();
+			button(picker, "OK").doClick();
+			return null;
+		});
+		onEdt(() -> {
+			table.clearSelection();
+			for (int row = 0; row < table.getRowCount(); row++) {
+				if (isBullish(table.getRowDatas().get(table.convertRowIndexToModel(row)))) {
+					assertEquals(Color.ORANGE, table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getBackground());
+				}
+			}
+			button(pair.getPopup(), "Clear").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> rows(table).isEmpty()));
+	}
+
+	@Test
+	void textHeadersSwitchesThePriceHeaderBetweenIconAndText() throws Exception {
+		RowDataTable table = open(ALL_ALERTS);
+		assertTrue(waitFor(5, () -> table.getColumnCount() == 4));
+		// The layout holds no TEXTHEADERS, so the window starts with the server's icon headers.
+		assertInstanceOf(IconHeader.class, onEdt(() -> table.getColumnModel().getColumn(3).getHeaderRenderer()));
+		onEdt(() -> {
+			button(pair.getPopup(), "Text Headers").doClick();
+			assertInstanceOf(TextHeader.class, table.getColumnModel().getColumn(3).getHeaderRenderer());
+			button(pair.getPopup(), "Text Headers").doClick();
+			assertInstanceOf(IconHeader.class, table.getColumnModel().getColumn(3).getHeaderRenderer());
+			return null;
+		});
+	}
+
+	@Test
+	void resizeColumnsSizesEachColumnToTheServersHint() throws Exception {
+		RowDataTable table = open(ALL_ALERTS);
+		assertTrue(waitFor(5, () -> table.getColumnCount() == 4));
+		onEdt(() -> {
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				table.getColumnModel().getColumn(i).setPreferredWidth(300);
+			}
+			button(pair.getPopup(), "Resize Columns").doClick();
+			FontMetrics metrics = table.getFontMetrics(table.getFont());
+			for (int i = 0; i < table.getColumnCount(); i++) {
+				RowDataTableColumn column = (RowDataTableColumn) table.getColumnModel().getColumn(i);
+				String hint = column.columnInfo.getSizeHint();
+				assertNotNull(hint);
+				assertEquals(metrics.stringWidth(hint) + 5, column.getMinWidth(), hint);
+				assertTrue(column.getPreferredWidth() < 300, hint);
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void saveContentsWritesTheRowsToACsvFile(@TempDir File folder) throws Exception {
+		File file = new File(folder, "alerts.csv");
+		RowDataTable table = open(ALL_ALERTS);
+		assertTrue(waitFor(5, () -> !rows(table).isEmpty()));
+		clickLater(button(pair.getPopup(), "Save Contents..."));
+		JDialog dialog = dialogWith(JFileChooser.class);
+		onEdt(() -> {
+			JFileChooser chooser = all(dialog, JFileChooser.class).get(0);
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> file.length() > 0));
+		List<String> lines = Files.readAllLines(file.toPath());
+		List<RowData> rows = rows(table);
+		assertEquals("\"Symbol\",\"Type\",\"Time\",\"Price\"", lines.get(0));
+		// A live alert may come in after the file is written; the oldest row is the last line either way.
+		assertTrue(rows.size() - (lines.size() - 1) <= 1);
+		RowData oldest = rows.get(rows.size() - 1);
+		assertTrue(lines.get(lines.size() - 1).startsWith("\"" + oldest.getAsString("SYMBOL") + "\",\"" + oldest.getAsString("TYPE")
+				+ "\",\"" + oldest.getAsString("TIME") + "\",\""), lines.get(lines.size() - 1));
+	}
+
+	// ---- helpers ----
+
+	/** A new pair, as the host makes it, showing an Alert window with this strategy; its table. */
+	private RowDataTable open(String config) throws Exception {
+		Document layout = XmlHelper.createEmptyDocument("LAYOUT");
+		Element window = XmlHelper.newElement(layout.getDocumentElement(), "WINDOW");
+		XmlHelper.setAttribute(window, "FORM_TYPE", "ALERT_WINDOW");
+		XmlHelper.setAttribute(window, "CONFIG", config);
+		pair = onEdt(() -> {
+			PanelPair p = TIMain.createPanelPair();
+			p.loadFromLayout(XmlHelper.toString(layout));
+			return p;
+		});
+		return onEdt(() -> all(pair.getClient(), RowDataTable.class).get(0));
+	}
+
+	/** The window's strategy as it saves it. */
+	private String config() {
+		try {
+			return XmlHelper.getStringAttribute(XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW"), "CONFIG", null);
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/** Waits for a showing dialog that holds a component of this type. */
+	private static JDialog dialogWith(Class<? extends Component> type) {
+		AtomicReference<JDialog> found = new AtomicReference<>();
+		assertTrue(waitFor(5, () -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && !all(window, type).isEmpty()) {
+					found.set((JDialog) window);
+					return true;
+				}
+			}
+			return false;
+		}), type.getSimpleName());
+		return found.get();
+	}
+
+	private static boolean isBullish(RowData row) {
+		String type = row.getAsString("TYPE");
+		return "NHP".equals(type) || "RUN".equals(type);
+	}
+
+	private static boolean hasBullishAndBearish(List<RowData> rows) {
+		return rows.stream().anyMatch(AlertWindowJobsTest::isBullish) && rows.stream().anyMatch(row -> !isBullish(row));
+	}
+
+	/** The rows in model order, newest first. */
+	private static List<RowData> rows(RowDataTable table) {
+		try {
+			return onEdt(() -> new ArrayList<>(table.getRowDatas()));
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+}

@@ -1,0 +1,374 @@
+package com.meldevik.gui;
+
+import static com.meldevik.StandInFixture.waitFor;
+import static com.meldevik.gui.SwingSearch.all;
+import static com.meldevik.gui.SwingSearch.button;
+import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.optionPane;
+import static com.meldevik.gui.SwingSearch.window;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+import com.meldevik.StandInFixture;
+import com.meldevik.data.ConfigWindowManager;
+import com.meldevik.data.RowData;
+import com.meldevik.external.PanelPair;
+import com.meldevik.external.TIMain;
+import com.meldevik.util.JMenuWithCheck;
+import com.meldevik.util.RowDataTable;
+import com.meldevik.util.RowDataTableColumn;
+import com.meldevik.util.XmlHelper;
+
+import standin.MarketData;
+import standin.StandIn;
+import standin.StrategyConfig;
+
+/**
+ * The Multi-Strategy window's jobs not covered by WindowDialogsTest, run from its popup menu as a
+ * user does, in a pair built as the host builds it, against the stand-in server.
+ */
+class MultiStrategyJobsTest {
+	private static final String UPS = "form=1&Sh_NHP=on&Sh_RUN=on&WN=Ups";
+	private static final String DOWNS = "form=1&Sh_NLP=on&Sh_DRP=on&WN=Downs";
+	private static StandIn standIn;
+	private PanelPair pair;
+
+	@BeforeAll
+	static void startStandIn() {
+		standIn = StandInFixture.start();
+	}
+
+	@AfterEach
+	void closeWindow() throws Exception {
+		onEdt(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing()) {
+					window.dispose();
+				}
+			}
+			pair.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void aNewStrategyComesFromConfigureOrFromCollaborate() throws Exception {
+		pair = onEdt(() -> {
+			PanelPair p = TIMain.createPanelPair();
+			button(p.getTopSmall(), "Multi-Strategy Window").doClick();
+			return p;
+		});
+		clickLater(strategyItem("(New Strategy)", "Configure..."));
+		ConfigWindow config = window(ConfigWindow.class);
+		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
+		loadPreset(config, "Running down");
+		// From a middle tab the first OK only shows the summary.
+		for (int i = 0; i < 2 && config.isShowing(); i++) {
+			onEdt(() -> {
+				button(config, "OK").doClick();
+				return null;
+			});
+		}
+		clickLater(strategyItem("(New Strategy)", "Collaborate..."));
+		CollaborateForm form = window(CollaborateForm.class);
+		onEdt(() -> {
+			all(form, JTextArea.class).get(0).setText("form=1&Sh_NHP=on&WN=Highs");
+			button(form, "OK").doClick();
+			return null;
+		});
+		// Each strategy's name comes back from the server once its alerts have started.
+		assertTrue(waitFor(5, () -> List.of("Running down", "Highs").equals(names(strategies()))), () -> configs().toString());
+		assertTrue(configs().get(0).startsWith("form=1&Sh_DRP=on"), configs().get(0));
+		assertTrue(onEdt(() -> table().getColumnCount() > 0));
+	}
+
+	@Test
+	void aDisabledStrategyIsLeftOutOfHistoryUntilEnabledAgain() throws Exception {
+		open(UPS, DOWNS);
+		onEdt(() -> click(strategyMenu("Downs")));
+		assertTrue(XmlHelper.getBooleanAttribute(strategies().get(1), "DISABLED", false));
+
+		long to = System.currentTimeMillis() / 60000 * 60;
+		long from = to - 7200;
+		clickLater(popupItem("Time Frame..."));
+		HistoryTimeFrame dialog = window(HistoryTimeFrame.class);
+		onEdt(() -> {
+			all(dialog, JSpinner.class).get(0).setValue(new Date(from * 1000));
+			all(dialog, JSpinner.class).get(1).setValue(new Date(to * 1000));
+			button(dialog, "OK").doClick();
+			return null;
+		});
+		Set<String> expected = new HashSet<>();
+		for (MarketData.Alert alert : standIn.getMarketData().alerts(new StrategyConfig(UPS), from - 1, to, Long.MAX_VALUE, 1000)) {
+			expected.add(Long.toString(alert.id));
+		}
+		assertFalse(expected.isEmpty());
+		assertTrue(waitFor(5, () -> expected.equals(ids(rows()))));
+
+		JMenuWithCheck downs = onEdt(() -> strategyMenu("Downs"));
+		assertFalse(downs.isChecked());
+		onEdt(() -> click(downs));
+		assertTrue(downs.isChecked());
+		assertFalse(XmlHelper.getBooleanAttribute(strategies().get(1), "DISABLED", true));
+	}
+
+	@Test
+	void deleteRemovesOneStrategyAndDeleteAllTheRest() throws Exception {
+		open(UPS, DOWNS);
+		onEdt(() -> {
+			item(strategyMenu("Ups"), "Delete").doClick();
+			return null;
+		});
+		assertEquals(1, configs().size());
+		assertTrue(configs().get(0).startsWith(DOWNS + "&show0="));
+		clickLater(popupItem("Delete All..."));
+		JOptionPane confirm = optionPane();
+		onEdt(() -> {
+			button(confirm, "Yes").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> strategies().isEmpty()));
+		assertFalse(onEdt(() -> item(popup(), "History").isEnabled()));
+	}
+
+	@Test
+	void windowNameRenamesTheWindowForTheHost() throws Exception {
+		open(UPS);
+		List<Object> names = new CopyOnWriteArrayList<>();
+		onEdt(() -> {
+			pair.addPropertyChangeListener(event -> {
+				if ("windowName".equals(event.getPropertyName())) {
+					names.add(event.getNewValue());
+				}
+			});
+			return null;
+		});
+		clickLater(popupItem("Window Name..."));
+		JOptionPane input = optionPane();
+		onEdt(() -> {
+			all(input, JTextField.class).get(0).setText("Bears");
+			button(input, "OK").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> names.contains("Bears")));
+		assertEquals("Bears", pair.getWindowName());
+		assertEquals("Bears", XmlHelper.getStringAttribute(layoutWindow(), "WINDOW_NAME", null));
+	}
+
+	@Test
+	void columnsChangeTheColumnsOfEveryStrategy() throws Exception {
+		open(UPS, DOWNS);
+		clickLater(popupItem("Columns..."));
+		ConfigWindow config = window(ConfigWindow.class);
+		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
+		onEdt(() -> {
+			for (JList<?> list : all(config, JList.class)) {
+				list.setSelectedValue("FCD", false);
+			}
+			button(config, "Add  >>").doClick();
+			return null;
+		});
+		clickLater(button(config, "OK"));
+		// The window's base strategy holds no alert the stand-in knows, so the dialog asks first.
+		JOptionPane noAlerts = optionPane();
+		onEdt(() -> {
+			button(noAlerts, "No").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> columnCodes().contains("FCD")), () -> columnCodes().toString());
+		for (Element strategy : strategies()) {
+			assertTrue(XmlHelper.getStringAttribute(strategy, "CONFIG", "").contains("=FCD&"));
+		}
+	}
+
+	@Test
+	void collaborateAllReplacesEveryStrategyWithItsColours() throws Exception {
+		open(UPS, DOWNS);
+		clickLater(popupItem("Collaborate All..."));
+		CollaborateForm form = window(CollaborateForm.class);
+		onEdt(() -> {
+			JTextArea text = all(form, JTextArea.class).get(0);
+			assertTrue(text.getText().startsWith(UPS + "&show0="), text.getText());
+			assertTrue(text.getText().contains("," + DOWNS + "&show0="), text.getText());
+			text.setText("form=1&Sh_RUN=on&WN=Runners&Foreground=-65536&Background=-1,"
+					+ "form=1&Sh_DRP=on&WN=Droppers&Foreground=-16777216&Background=-256&disabled=1");
+			button(form, "OK").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> configs().size() == 2 && configs().get(0).startsWith("form=1&Sh_RUN=on&WN=Runners&show0=")));
+		List<Element> strategies = strategies();
+		assertTrue(configs().get(1).startsWith("form=1&Sh_DRP=on&WN=Droppers&show0="));
+		assertEquals(Color.RED, XmlHelper.getColorAttribute(strategies.get(0), "FORECOLOR", null));
+		assertEquals(Color.YELLOW, XmlHelper.getColorAttribute(strategies.get(1), "BACKCOLOR", null));
+		assertTrue(XmlHelper.getBooleanAttribute(strategies.get(1), "DISABLED", false));
+	}
+
+	// ---- helpers ----
+
+	/** A new pair, as the host makes it, showing a Multi-Strategy window with these strategies, once its columns have come. */
+	private void open(String... configs) throws Exception {
+		StringBuilder layout = new StringBuilder("<LAYOUT><WINDOW FORM_TYPE='MULTI_STRATEGY_WINDOW' COLUMN_CONFIG='"
+				+ xml("&show0=Price&show1=TV&show2=RV&show3=RD&show4=") + "'><STRATEGIES>");
+		for (String config : configs) {
+			layout.append("<STRATEGY CONFIG='").append(xml(config)).append("'/>");
+		}
+		pair = onEdt(() -> {
+			PanelPair p = TIMain.createPanelPair();
+			p.loadFromLayout(layout + "</STRATEGIES></WINDOW></LAYOUT>");
+			return p;
+		});
+		assertTrue(waitFor(5, () -> table().getColumnCount() > 0));
+	}
+
+	/** Double-clicks a preset strategy in the dialog's strategy tree, which makes it the dialog's strategy. */
+	private static void loadPreset(ConfigWindow config, String name) throws Exception {
+		onEdt(() -> {
+			JTree tree = all(config, JTree.class).get(0);
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				tree.expandRow(row);
+			}
+			for (int row = 0; row < tree.getRowCount(); row++) {
+				if (name.equals(((ConfigWindowManager.StrategyElement) tree.getPathForRow(row).getLastPathComponent()).getName())) {
+					Rectangle bounds = tree.getRowBounds(row);
+					tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, 0, bounds.x + 1, bounds.y + 1, 2, false));
+					return null;
+				}
+			}
+			throw new AssertionError("no preset " + name);
+		});
+	}
+
+	/** The popup, with the strategies' submenus built as they are when it opens. */
+	private JPopupMenu popup() {
+		JPopupMenu popup = pair.getPopup();
+		for (PopupMenuListener listener : popup.getPopupMenuListeners()) {
+			listener.popupMenuWillBecomeVisible(new PopupMenuEvent(popup));
+		}
+		return popup;
+	}
+
+	private JMenuItem popupItem(String text) throws Exception {
+		return onEdt(() -> item(popup(), text));
+	}
+
+	private JMenuWithCheck strategyMenu(String name) {
+		return (JMenuWithCheck) item(popup(), name);
+	}
+
+	private JMenuItem strategyItem(String strategy, String text) throws Exception {
+		return onEdt(() -> item(strategyMenu(strategy), text));
+	}
+
+	/** The strategy's menu is switched on and off by clicking it. */
+	private static Object click(JMenu menu) {
+		menu.dispatchEvent(new MouseEvent(menu, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+		return null;
+	}
+
+	private static JMenuItem item(java.awt.Component menu, String text) {
+		for (JMenuItem item : all(menu, JMenuItem.class)) {
+			if (text.equals(item.getText())) {
+				return item;
+			}
+		}
+		throw new AssertionError("no item " + text);
+	}
+
+	private Element layoutWindow() {
+		try {
+			return XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW");
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	private List<Element> strategies() {
+		return XmlHelper.getChildElements(XmlHelper.findElement(layoutWindow(), "STRATEGIES"));
+	}
+
+	/** The strategies' configs as saved, each followed by the window's columns. */
+	private List<String> configs() {
+		List<String> configs = new ArrayList<>();
+		for (Element strategy : strategies()) {
+			configs.add(XmlHelper.getStringAttribute(strategy, "CONFIG", ""));
+		}
+		return configs;
+	}
+
+	private static List<String> names(List<Element> strategies) {
+		List<String> names = new ArrayList<>();
+		for (Element strategy : strategies) {
+			names.add(XmlHelper.getStringAttribute(strategy, "NAME", null));
+		}
+		return names;
+	}
+
+	private RowDataTable table() {
+		return all(pair.getClient(), RowDataTable.class).get(0);
+	}
+
+	private List<String> columnCodes() {
+		try {
+			return onEdt(() -> {
+				List<String> codes = new ArrayList<>();
+				for (int i = 0; i < table().getColumnCount(); i++) {
+					codes.add(((RowDataTableColumn) table().getColumnModel().getColumn(i)).columnInfo.getInternalCode());
+				}
+				return codes;
+			});
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	private List<RowData> rows() {
+		try {
+			return onEdt(() -> new ArrayList<>(table().getRowDatas()));
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	private static Set<String> ids(List<RowData> rows) {
+		Set<String> ids = new HashSet<>();
+		for (RowData row : rows) {
+			ids.add(row.getAsString("ID"));
+		}
+		return ids;
+	}
+
+	private static String xml(String text) {
+		return text.replace("&", "&amp;");
+	}
+}
