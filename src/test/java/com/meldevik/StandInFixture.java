@@ -9,9 +9,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import standin.MarketData;
 import standin.StandIn;
+import standin.StrategyConfig;
 
 /**
  * Starts the stand-in server (stubs/standin) once per test JVM and points the client at it, as a
@@ -63,5 +67,14 @@ public final class StandInFixture {
 			}
 		}
 		return true;
+	}
+
+	/** The ids of the stand-in's alerts for the strategy with after &lt; time &lt;= upTo (seconds), at most 1000 of them. */
+	public static Set<String> alertIds(String config, long after, long upTo) {
+		Set<String> ids = new HashSet<>();
+		for (MarketData.Alert alert : standIn.getMarketData().alerts(new StrategyConfig(config), after, upTo, Long.MAX_VALUE, 1000)) {
+			ids.add(Long.toString(alert.id));
+		}
+		return ids;
 	}
 }

@@ -787,7 +787,9 @@ public class CompareCount extends javax.swing.JPanel implements
 			_bearishSeries._dataProvider = null;
 			_bearishSeries.ResetSeries();
 		}
-		clearAllPoints();
+		// Before the first tick the charts don't exist yet, so there are no points to clear.
+		if (chartInitialized)
+			clearAllPoints();
 	}
 
 	/**

@@ -713,6 +713,9 @@ public final class TopListPanel
 
             @Override
             public void run() {
+                // A list stopped since this was queued is no longer ours.
+                if (sender != topListData)
+                    return;
                 installNewColumns(sender.getTopListInfo().getColumns());
                 updateWindowName(null, null);
             }

@@ -4,7 +4,15 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
 import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.oneWindowLayout;
+import static com.meldevik.gui.SwingSearch.pairWithLayout;
+import static com.meldevik.gui.SwingSearch.rows;
+import static com.meldevik.gui.SwingSearch.saveContentsTo;
+import static com.meldevik.gui.SwingSearch.savedConfig;
+import static com.meldevik.gui.SwingSearch.showing;
+import static com.meldevik.gui.SwingSearch.table;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -12,36 +20,27 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.FontMetrics;
-import java.awt.Window;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 
 import com.meldevik.StandInFixture;
 import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
-import com.meldevik.external.TIMain;
 import com.meldevik.util.IconHeader;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.RowDataTableColumn;
 import com.meldevik.util.TextHeader;
-import com.meldevik.util.XmlHelper;
 
 /**
  * The Alert window's jobs, run from its popup menu as a user does, in a pair built as the host
@@ -59,15 +58,7 @@ class AlertWindowJobsTest {
 
 	@AfterEach
 	void closeWindow() throws Exception {
-		onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					window.dispose();
-				}
-			}
-			pair.dispose();
-			return null;
-		});
+		disposeDialogsAndPairs(pair);
 	}
 
 	@Test
@@ -107,7 +98,7 @@ class AlertWindowJobsTest {
 			return null;
 		});
 		String expected = "form=1&Sh_NLP=on&MinPrice=5&X_NYSE=on&WN=Flipped%3A+Highs&show0=D_Symbol&show1=Price&show2=&col_ver=1";
-		assertTrue(waitFor(5, () -> expected.equals(config())), config());
+		assertTrue(waitFor(5, () -> expected.equals(savedConfig(pair))), savedConfig(pair));
 	}
 
 	@Test
@@ -126,7 +117,7 @@ class AlertWindowJobsTest {
 			throw new AssertionError("no bullish square");
 		});
 		clickLater(square);
-		JDialog chooser = dialogWith(JColorChooser.class);
+		JDialog chooser = showing(JDialog.class, JColorChooser.class);
 		onEdt(() -> {
 			all(chooser, JColorChooser.class).get(0).setColor(Color.ORANGE);
 			button(chooser, "OK").doClick();
@@ -187,16 +178,7 @@ class AlertWindowJobsTest {
 		File file = new File(folder, "alerts.csv");
 		RowDataTable table = open(ALL_ALERTS);
 		assertTrue(waitFor(5, () -> !rows(table).isEmpty()));
-		clickLater(button(pair.getPopup(), "Save Contents..."));
-		JDialog dialog = dialogWith(JFileChooser.class);
-		onEdt(() -> {
-			JFileChooser chooser = all(dialog, JFileChooser.class).get(0);
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-			return null;
-		});
-		assertTrue(waitFor(5, () -> file.length() > 0));
-		List<String> lines = Files.readAllLines(file.toPath());
+		List<String> lines = saveContentsTo(pair, file);
 		List<RowData> rows = rows(table);
 		assertEquals("\"Symbol\",\"Type\",\"Time\",\"Price\"", lines.get(0));
 		// A live alert may come in after the file is written; the oldest row is the last line either way.
@@ -210,40 +192,8 @@ class AlertWindowJobsTest {
 
 	/** A new pair, as the host makes it, showing an Alert window with this strategy; its table. */
 	private RowDataTable open(String config) throws Exception {
-		Document layout = XmlHelper.createEmptyDocument("LAYOUT");
-		Element window = XmlHelper.newElement(layout.getDocumentElement(), "WINDOW");
-		XmlHelper.setAttribute(window, "FORM_TYPE", "ALERT_WINDOW");
-		XmlHelper.setAttribute(window, "CONFIG", config);
-		pair = onEdt(() -> {
-			PanelPair p = TIMain.createPanelPair();
-			p.loadFromLayout(XmlHelper.toString(layout));
-			return p;
-		});
-		return onEdt(() -> all(pair.getClient(), RowDataTable.class).get(0));
-	}
-
-	/** The window's strategy as it saves it. */
-	private String config() {
-		try {
-			return XmlHelper.getStringAttribute(XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW"), "CONFIG", null);
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
-
-	/** Waits for a showing dialog that holds a component of this type. */
-	private static JDialog dialogWith(Class<? extends Component> type) {
-		AtomicReference<JDialog> found = new AtomicReference<>();
-		assertTrue(waitFor(5, () -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && !all(window, type).isEmpty()) {
-					found.set((JDialog) window);
-					return true;
-				}
-			}
-			return false;
-		}), type.getSimpleName());
-		return found.get();
+		pair = pairWithLayout(oneWindowLayout("ALERT_WINDOW", config));
+		return onEdt(() -> table(pair));
 	}
 
 	private static boolean isBullish(RowData row) {
@@ -253,14 +203,5 @@ class AlertWindowJobsTest {
 
 	private static boolean hasBullishAndBearish(List<RowData> rows) {
 		return rows.stream().anyMatch(AlertWindowJobsTest::isBullish) && rows.stream().anyMatch(row -> !isBullish(row));
-	}
-
-	/** The rows in model order, newest first. */
-	private static List<RowData> rows(RowDataTable table) {
-		try {
-			return onEdt(() -> new ArrayList<>(table.getRowDatas()));
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
 	}
 }

@@ -4,13 +4,15 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.disposePairAndFrame;
+import static com.meldevik.gui.SwingSearch.newPairInFrame;
 import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.pairWithLayout;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BorderLayout;
 import java.util.Arrays;
 import java.util.List;
 
@@ -29,7 +31,6 @@ import org.w3c.dom.Element;
 
 import com.meldevik.StandInFixture;
 import com.meldevik.external.PanelPair;
-import com.meldevik.external.TIMain;
 import com.meldevik.gui.windowmaster.Selector;
 import com.meldevik.util.XmlHelper;
 
@@ -53,9 +54,7 @@ class CompareCountTest {
 	void compareCountWindowHasItsSelectorAndTakesNewSettings() throws Exception {
 		JFrame frame = new JFrame();
 		PanelPair pair = onEdt(() -> {
-			PanelPair p = TIMain.createPanelPair();
-			frame.getContentPane().add(p.getTopSmall(), BorderLayout.NORTH);
-			frame.getContentPane().add(p.getClient(), BorderLayout.CENTER);
+			PanelPair p = newPairInFrame(frame);
 			button(p.getTopSmall(), "CompareCount Window").doClick();
 			return p;
 		});
@@ -85,11 +84,7 @@ class CompareCountTest {
 			assertEquals(0.02, XmlHelper.getDoubleAttribute(settings, "SLOW_WEIGHT", 0), 1e-9);
 			assertEquals(Settings.DecentSample().BullConfigString, XmlHelper.getStringAttribute(settings, "BULLISH", null));
 		} finally {
-			onEdt(() -> {
-				pair.dispose();
-				frame.dispose();
-				return null;
-			});
+			disposePairAndFrame(pair, frame);
 		}
 	}
 
@@ -163,11 +158,7 @@ class CompareCountTest {
 	private static PanelPair openCompareCount() throws Exception {
 		String layout = "<LAYOUT><WINDOW FORM_TYPE='COMPARE_COUNT_WINDOW'><SETTINGS BULLISH='" + BULLS.replace("&", "&amp;")
 				+ "' BEARISH='" + BEARS.replace("&", "&amp;") + "' SECONDS='1' FAST_WEIGHT='0.5' SLOW_WEIGHT='0.05'/></WINDOW></LAYOUT>";
-		return onEdt(() -> {
-			PanelPair pair = TIMain.createPanelPair();
-			pair.loadFromLayout(layout);
-			return pair;
-		});
+		return pairWithLayout(layout);
 	}
 
 	/** The two charts (the bull/bear share bar, then the lines), made at the first point. */

@@ -1,11 +1,21 @@
 package com.meldevik.gui;
 
+import static com.meldevik.StandInFixture.alertIds;
 import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
+import static com.meldevik.gui.SwingSearch.escapeAmpersands;
+import static com.meldevik.gui.SwingSearch.firePopupMenuWillBecomeVisible;
+import static com.meldevik.gui.SwingSearch.ids;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.optionPane;
+import static com.meldevik.gui.SwingSearch.pairWithLayout;
+import static com.meldevik.gui.SwingSearch.rows;
+import static com.meldevik.gui.SwingSearch.savedStrategies;
+import static com.meldevik.gui.SwingSearch.savedWindow;
+import static com.meldevik.gui.SwingSearch.table;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,16 +23,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -32,8 +39,6 @@ import javax.swing.JSpinner;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.event.PopupMenuEvent;
-import javax.swing.event.PopupMenuListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,17 +47,11 @@ import org.w3c.dom.Element;
 
 import com.meldevik.StandInFixture;
 import com.meldevik.data.ConfigWindowManager;
-import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
 import com.meldevik.external.TIMain;
 import com.meldevik.util.JMenuWithCheck;
-import com.meldevik.util.RowDataTable;
 import com.meldevik.util.RowDataTableColumn;
 import com.meldevik.util.XmlHelper;
-
-import standin.MarketData;
-import standin.StandIn;
-import standin.StrategyConfig;
 
 /**
  * The Multi-Strategy window's jobs not covered by WindowDialogsTest, run from its popup menu as a
@@ -61,25 +60,16 @@ import standin.StrategyConfig;
 class MultiStrategyJobsTest {
 	private static final String UPS = "form=1&Sh_NHP=on&Sh_RUN=on&WN=Ups";
 	private static final String DOWNS = "form=1&Sh_NLP=on&Sh_DRP=on&WN=Downs";
-	private static StandIn standIn;
 	private PanelPair pair;
 
 	@BeforeAll
 	static void startStandIn() {
-		standIn = StandInFixture.start();
+		StandInFixture.start();
 	}
 
 	@AfterEach
 	void closeWindow() throws Exception {
-		onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					window.dispose();
-				}
-			}
-			pair.dispose();
-			return null;
-		});
+		disposeDialogsAndPairs(pair);
 	}
 
 	@Test
@@ -108,16 +98,16 @@ class MultiStrategyJobsTest {
 			return null;
 		});
 		// Each strategy's name comes back from the server once its alerts have started.
-		assertTrue(waitFor(5, () -> List.of("Running down", "Highs").equals(names(strategies()))), () -> configs().toString());
+		assertTrue(waitFor(5, () -> List.of("Running down", "Highs").equals(names(savedStrategies(pair)))), () -> configs().toString());
 		assertTrue(configs().get(0).startsWith("form=1&Sh_DRP=on"), configs().get(0));
-		assertTrue(onEdt(() -> table().getColumnCount() > 0));
+		assertTrue(onEdt(() -> table(pair).getColumnCount() > 0));
 	}
 
 	@Test
 	void aDisabledStrategyIsLeftOutOfHistoryUntilEnabledAgain() throws Exception {
 		open(UPS, DOWNS);
 		onEdt(() -> click(strategyMenu("Downs")));
-		assertTrue(XmlHelper.getBooleanAttribute(strategies().get(1), "DISABLED", false));
+		assertTrue(XmlHelper.getBooleanAttribute(savedStrategies(pair).get(1), "DISABLED", false));
 
 		long to = System.currentTimeMillis() / 60000 * 60;
 		long from = to - 7200;
@@ -129,18 +119,15 @@ class MultiStrategyJobsTest {
 			button(dialog, "OK").doClick();
 			return null;
 		});
-		Set<String> expected = new HashSet<>();
-		for (MarketData.Alert alert : standIn.getMarketData().alerts(new StrategyConfig(UPS), from - 1, to, Long.MAX_VALUE, 1000)) {
-			expected.add(Long.toString(alert.id));
-		}
+		Set<String> expected = alertIds(UPS, from - 1, to);
 		assertFalse(expected.isEmpty());
-		assertTrue(waitFor(5, () -> expected.equals(ids(rows()))));
+		assertTrue(waitFor(5, () -> expected.equals(ids(rows(table(pair))))));
 
 		JMenuWithCheck downs = onEdt(() -> strategyMenu("Downs"));
 		assertFalse(downs.isChecked());
 		onEdt(() -> click(downs));
 		assertTrue(downs.isChecked());
-		assertFalse(XmlHelper.getBooleanAttribute(strategies().get(1), "DISABLED", true));
+		assertFalse(XmlHelper.getBooleanAttribute(savedStrategies(pair).get(1), "DISABLED", true));
 	}
 
 	@Test
@@ -158,7 +145,7 @@ class MultiStrategyJobsTest {
 			button(confirm, "Yes").doClick();
 			return null;
 		});
-		assertTrue(waitFor(5, () -> strategies().isEmpty()));
+		assertTrue(waitFor(5, () -> savedStrategies(pair).isEmpty()));
 		assertFalse(onEdt(() -> item(popup(), "History").isEnabled()));
 	}
 
@@ -183,7 +170,7 @@ class MultiStrategyJobsTest {
 		});
 		assertTrue(waitFor(5, () -> names.contains("Bears")));
 		assertEquals("Bears", pair.getWindowName());
-		assertEquals("Bears", XmlHelper.getStringAttribute(layoutWindow(), "WINDOW_NAME", null));
+		assertEquals("Bears", XmlHelper.getStringAttribute(savedWindow(pair), "WINDOW_NAME", null));
 	}
 
 	@Test
@@ -207,7 +194,7 @@ class MultiStrategyJobsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> columnCodes().contains("FCD")), () -> columnCodes().toString());
-		for (Element strategy : strategies()) {
+		for (Element strategy : savedStrategies(pair)) {
 			assertTrue(XmlHelper.getStringAttribute(strategy, "CONFIG", "").contains("=FCD&"));
 		}
 	}
@@ -227,7 +214,7 @@ class MultiStrategyJobsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> configs().size() == 2 && configs().get(0).startsWith("form=1&Sh_RUN=on&WN=Runners&show0=")));
-		List<Element> strategies = strategies();
+		List<Element> strategies = savedStrategies(pair);
 		assertTrue(configs().get(1).startsWith("form=1&Sh_DRP=on&WN=Droppers&show0="));
 		assertEquals(Color.RED, XmlHelper.getColorAttribute(strategies.get(0), "FORECOLOR", null));
 		assertEquals(Color.YELLOW, XmlHelper.getColorAttribute(strategies.get(1), "BACKCOLOR", null));
@@ -239,16 +226,12 @@ class MultiStrategyJobsTest {
 	/** A new pair, as the host makes it, showing a Multi-Strategy window with these strategies, once its columns have come. */
 	private void open(String... configs) throws Exception {
 		StringBuilder layout = new StringBuilder("<LAYOUT><WINDOW FORM_TYPE='MULTI_STRATEGY_WINDOW' COLUMN_CONFIG='"
-				+ xml("&show0=Price&show1=TV&show2=RV&show3=RD&show4=") + "'><STRATEGIES>");
+				+ escapeAmpersands("&show0=Price&show1=TV&show2=RV&show3=RD&show4=") + "'><STRATEGIES>");
 		for (String config : configs) {
-			layout.append("<STRATEGY CONFIG='").append(xml(config)).append("'/>");
+			layout.append("<STRATEGY CONFIG='").append(escapeAmpersands(config)).append("'/>");
 		}
-		pair = onEdt(() -> {
-			PanelPair p = TIMain.createPanelPair();
-			p.loadFromLayout(layout + "</STRATEGIES></WINDOW></LAYOUT>");
-			return p;
-		});
-		assertTrue(waitFor(5, () -> table().getColumnCount() > 0));
+		pair = pairWithLayout(layout + "</STRATEGIES></WINDOW></LAYOUT>");
+		assertTrue(waitFor(5, () -> table(pair).getColumnCount() > 0));
 	}
 
 	/** Double-clicks a preset strategy in the dialog's strategy tree, which makes it the dialog's strategy. */
@@ -272,9 +255,7 @@ class MultiStrategyJobsTest {
 	/** The popup, with the strategies' submenus built as they are when it opens. */
 	private JPopupMenu popup() {
 		JPopupMenu popup = pair.getPopup();
-		for (PopupMenuListener listener : popup.getPopupMenuListeners()) {
-			listener.popupMenuWillBecomeVisible(new PopupMenuEvent(popup));
-		}
+		firePopupMenuWillBecomeVisible(popup);
 		return popup;
 	}
 
@@ -305,22 +286,10 @@ class MultiStrategyJobsTest {
 		throw new AssertionError("no item " + text);
 	}
 
-	private Element layoutWindow() {
-		try {
-			return XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW");
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
-
-	private List<Element> strategies() {
-		return XmlHelper.getChildElements(XmlHelper.findElement(layoutWindow(), "STRATEGIES"));
-	}
-
 	/** The strategies' configs as saved, each followed by the window's columns. */
 	private List<String> configs() {
 		List<String> configs = new ArrayList<>();
-		for (Element strategy : strategies()) {
+		for (Element strategy : savedStrategies(pair)) {
 			configs.add(XmlHelper.getStringAttribute(strategy, "CONFIG", ""));
 		}
 		return configs;
@@ -334,41 +303,17 @@ class MultiStrategyJobsTest {
 		return names;
 	}
 
-	private RowDataTable table() {
-		return all(pair.getClient(), RowDataTable.class).get(0);
-	}
-
 	private List<String> columnCodes() {
 		try {
 			return onEdt(() -> {
 				List<String> codes = new ArrayList<>();
-				for (int i = 0; i < table().getColumnCount(); i++) {
-					codes.add(((RowDataTableColumn) table().getColumnModel().getColumn(i)).columnInfo.getInternalCode());
+				for (int i = 0; i < table(pair).getColumnCount(); i++) {
+					codes.add(((RowDataTableColumn) table(pair).getColumnModel().getColumn(i)).columnInfo.getInternalCode());
 				}
 				return codes;
 			});
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex);
 		}
-	}
-
-	private List<RowData> rows() {
-		try {
-			return onEdt(() -> new ArrayList<>(table().getRowDatas()));
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
-
-	private static Set<String> ids(List<RowData> rows) {
-		Set<String> ids = new HashSet<>();
-		for (RowData row : rows) {
-			ids.add(row.getAsString("ID"));
-		}
-		return ids;
-	}
-
-	private static String xml(String text) {
-		return text.replace("&", "&amp;");
 	}
 }

@@ -4,15 +4,18 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.clickRow;
+import static com.meldevik.gui.SwingSearch.disposePairAndFrame;
+import static com.meldevik.gui.SwingSearch.newPairInFrame;
 import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.oneWindowLayout;
 import static com.meldevik.gui.SwingSearch.optionPane;
+import static com.meldevik.gui.SwingSearch.rowOfCloudItem;
+import static com.meldevik.gui.SwingSearch.savedWindow;
+import static com.meldevik.gui.SwingSearch.selector;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.awt.BorderLayout;
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
@@ -20,14 +23,11 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import com.meldevik.StandInFixture;
 import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
-import com.meldevik.external.TIMain;
-import com.meldevik.gui.windowmaster.Selector;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
 
@@ -39,28 +39,14 @@ class SaveToCloudTest {
 		StandInFixture.start();
 	}
 
-	private static String alertLayout(String config) {
-		Document layout = XmlHelper.createEmptyDocument("LAYOUT");
-		Element window = XmlHelper.newElement(layout.getDocumentElement(), "WINDOW");
-		XmlHelper.setAttribute(window, "FORM_TYPE", "ALERT_WINDOW");
-		XmlHelper.setAttribute(window, "CONFIG", config);
-		return XmlHelper.toString(layout);
-	}
-
-	private static Element layoutWindow(PanelPair pair) throws Exception {
-		return XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW");
-	}
-
 	@Test
 	void anAlertWindowSavedToTheCloudLoadsBackWithItsStrategy() throws Exception {
 		String name = "Cloud test highs";
 		String config = "form=1&Sh_NHP=on&show0=D_Symbol&show1=D_Type&show2=Price&WN=Cloud+highs";
 		JFrame frame = new JFrame();
 		PanelPair pair = onEdt(() -> {
-			PanelPair p = TIMain.createPanelPair();
-			frame.getContentPane().add(p.getTopSmall(), BorderLayout.NORTH);
-			frame.getContentPane().add(p.getClient(), BorderLayout.CENTER);
-			p.loadFromLayout(alertLayout(config));
+			PanelPair p = newPairInFrame(frame);
+			p.loadFromLayout(oneWindowLayout("ALERT_WINDOW", config));
 			return p;
 		});
 		try {
@@ -80,44 +66,27 @@ class SaveToCloudTest {
 
 			// Another strategy in the window, then the saved one from the cloud.
 			onEdt(() -> {
-				pair.loadFromLayout(alertLayout("form=1&Sh_NLP=on&show0=D_Symbol&WN=Lows"));
+				pair.loadFromLayout(oneWindowLayout("ALERT_WINDOW", "form=1&Sh_NLP=on&show0=D_Symbol&WN=Lows"));
 				return null;
 			});
-			clickLater(button(all(pair.getTopSmall(), Selector.class).get(0), "Load from Cloud"));
+			clickLater(button(selector(pair), "Load from Cloud"));
 			LoadFromCloud load = window(LoadFromCloud.class);
 			RowDataTable table = all(load, RowDataTable.class).get(0);
-			assertTrue(waitFor(5, () -> row(table, name) >= 0));
+			assertTrue(waitFor(5, () -> rowOfCloudItem(table, name) >= 0));
 			// The icon sent with the window gives its type.
-			assertEquals("Alert Window", ((RowData) table.getRowDatas().get(row(table, name))).getAsString("FILE_TYPE", ""));
+			assertEquals("Alert Window", ((RowData) table.getRowDatas().get(rowOfCloudItem(table, name))).getAsString("FILE_TYPE", ""));
 			onEdt(() -> {
 				// The user clicks the row, then Load.
-				int viewRow = table.convertRowIndexToView(row(table, name));
-				table.setRowSelectionInterval(viewRow, viewRow);
-				Rectangle cell = table.getCellRect(viewRow, 0, true);
-				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 1, cell.y + 1, 1, false));
+				clickRow(table, table.convertRowIndexToView(rowOfCloudItem(table, name)));
 				button(load, "Load").doClick();
 				return null;
 			});
 			assertTrue(waitFor(5, () -> !load.isShowing()));
-			Element loaded = layoutWindow(pair);
+			Element loaded = savedWindow(pair);
 			assertEquals("ALERT_WINDOW", XmlHelper.getStringAttribute(loaded, "FORM_TYPE", null));
 			assertEquals(config, XmlHelper.getStringAttribute(loaded, "CONFIG", null));
 		} finally {
-			onEdt(() -> {
-				pair.dispose();
-				frame.dispose();
-				return null;
-			});
+			disposePairAndFrame(pair, frame);
 		}
-	}
-
-	/** The model row of the cloud item with this name, or -1. */
-	private static int row(RowDataTable table, String name) {
-		for (int i = 0; i < table.getRowDatas().size(); i++) {
-			if (name.equals(((RowData) table.getRowDatas().get(i)).getAsString("SHORT_DESCRIPTION", ""))) {
-				return i;
-			}
-		}
-		return -1;
 	}
 }

@@ -4,16 +4,21 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.clickRow;
+import static com.meldevik.gui.SwingSearch.disposePairAndFrame;
+import static com.meldevik.gui.SwingSearch.firePopupMenuWillBecomeVisible;
+import static com.meldevik.gui.SwingSearch.newPairInFrame;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.optionPane;
+import static com.meldevik.gui.SwingSearch.rowOfCloudItem;
+import static com.meldevik.gui.SwingSearch.savedConfig;
+import static com.meldevik.gui.SwingSearch.savedFormType;
+import static com.meldevik.gui.SwingSearch.selector;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BorderLayout;
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +38,6 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 import javax.swing.event.HyperlinkEvent;
-import javax.swing.event.PopupMenuEvent;
-import javax.swing.event.PopupMenuListener;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
@@ -42,13 +45,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 import com.meldevik.StandInFixture;
-import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
-import com.meldevik.external.TIMain;
-import com.meldevik.gui.windowmaster.Selector;
 import com.meldevik.serverconnection.TalkWithServer;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
@@ -69,21 +68,12 @@ class SelectorJobsTest {
 
 	@BeforeEach
 	void createPair() throws Exception {
-		pair = onEdt(() -> {
-			PanelPair created = TIMain.createPanelPair();
-			frame.getContentPane().add(created.getTopSmall(), BorderLayout.NORTH);
-			frame.getContentPane().add(created.getClient(), BorderLayout.CENTER);
-			return created;
-		});
+		pair = onEdt(() -> newPairInFrame(frame));
 	}
 
 	@AfterEach
 	void closeFrame() throws Exception {
-		onEdt(() -> {
-			pair.dispose();
-			frame.dispose();
-			return null;
-		});
+		disposePairAndFrame(pair, frame);
 	}
 
 	@Test
@@ -92,7 +82,7 @@ class SelectorJobsTest {
 
 		LoadFromCloud dialog = openLoadFromCloud();
 		RowDataTable table = all(dialog, RowDataTable.class).get(0);
-		assertTrue(waitFor(5, () -> row(table, "J9 movers") >= 0 && row(table, "New highs over $5") >= 0));
+		assertTrue(waitFor(5, () -> rowOfCloudItem(table, "J9 movers") >= 0 && rowOfCloudItem(table, "New highs over $5") >= 0));
 		// The table takes its rows on the Swing thread, so each check comes in a later turn.
 		JComboBox<?> type = all(dialog, JComboBox.class).get(0);
 		onEdt(() -> {
@@ -111,7 +101,7 @@ class SelectorJobsTest {
 		});
 		onEdt(() -> {
 			assertEquals(1, table.getRowCount());
-			select(table, 0);
+			clickRow(table, 0);
 			return null;
 		});
 		clickLater(button(dialog, "Share"));
@@ -123,7 +113,7 @@ class SelectorJobsTest {
 			assertFalse(button(dialog, "Share").isEnabled());
 			assertFalse(button(dialog, "Revoke Sharing").isEnabled());
 			button(dialog, "Delete").doClick();
-			assertEquals(-1, row(table, "J9 movers"));
+			assertEquals(-1, rowOfCloudItem(table, "J9 movers"));
 			assertFalse(button(dialog, "Delete").isEnabled());
 			// A shared top list, imported by its code.
 			all(dialog, JTextField.class).get(1).setText("GAINERS");
@@ -133,12 +123,12 @@ class SelectorJobsTest {
 			button(dialog, "Load").doClick();
 			return null;
 		});
-		assertTrue(waitFor(5, () -> "TOP_LIST_WINDOW".equals(formType()) && pair.getWindowName().startsWith("Gainers")));
+		assertTrue(waitFor(5, () -> "TOP_LIST_WINDOW".equals(savedFormType(pair)) && pair.getWindowName().startsWith("Gainers")));
 
 		LoadFromCloud again = openLoadFromCloud();
 		RowDataTable list = all(again, RowDataTable.class).get(0);
-		assertTrue(waitFor(5, () -> row(list, "New highs over $5") >= 0));
-		assertEquals(-1, row(list, "J9 movers"));
+		assertTrue(waitFor(5, () -> rowOfCloudItem(list, "New highs over $5") >= 0));
+		assertEquals(-1, rowOfCloudItem(list, "J9 movers"));
 		// The revoked code imports nothing, and the window stays as it was.
 		onEdt(() -> {
 			all(again, JTextField.class).get(1).setText(code);
@@ -152,48 +142,48 @@ class SelectorJobsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> !again.isShowing()));
-		assertEquals("TOP_LIST_WINDOW", formType());
+		assertEquals("TOP_LIST_WINDOW", savedFormType(pair));
 	}
 
 	@Test
 	void presetStrategiesFromTheServerLoadIntoTheWindow() throws Exception {
 		onEdt(() -> {
-			button(selector(), "Alert Window").doClick();
+			button(selector(pair), "Alert Window").doClick();
 			return null;
 		});
 		assertTrue(waitFor(5, () -> hasPreset("New highs over $5")));
 		onEdt(() -> {
-			button(selector(), "New highs over $5").doClick();
+			button(selector(pair), "New highs over $5").doClick();
 			return null;
 		});
 		assertTrue(waitFor(5, () -> "New highs".equals(pair.getWindowName())));
-		assertTrue(config().startsWith("form=1&Sh_NHP=on&MinPrice=5&"), config());
+		assertTrue(savedConfig(pair).startsWith("form=1&Sh_NHP=on&MinPrice=5&"), savedConfig(pair));
 
 		// Refresh Settings asks again; the menu is rebuilt from the new answer when it next opens.
-		AbstractButton refresh = onEdt(() -> button(selector(), "Refresh Settings"));
+		AbstractButton refresh = onEdt(() -> button(selector(pair), "Refresh Settings"));
 		onEdt(() -> {
 			refresh.doClick();
 			return null;
 		});
-		assertTrue(waitFor(5, () -> hasPreset("Running down") && refresh != button(selector(), "Refresh Settings")));
+		assertTrue(waitFor(5, () -> hasPreset("Running down") && refresh != button(selector(pair), "Refresh Settings")));
 
 		onEdt(() -> {
-			button(selector(), "Top List Window").doClick();
+			button(selector(pair), "Top List Window").doClick();
 			return null;
 		});
 		assertTrue(waitFor(5, () -> hasPreset("Biggest gainers")));
 		onEdt(() -> {
-			button(selector(), "Biggest gainers").doClick();
+			button(selector(pair), "Biggest gainers").doClick();
 			return null;
 		});
 		assertTrue(waitFor(5, () -> pair.getWindowName().startsWith("Gainers")));
-		assertTrue(config().contains("sort=MaxFCD"), config());
+		assertTrue(savedConfig(pair).contains("sort=MaxFCD"), savedConfig(pair));
 	}
 
 	@Test
 	void connectionMenuSwitchesToHttpsAndBack() throws Exception {
 		onEdt(() -> {
-			button(selector(), "Alert Window").doClick();
+			button(selector(pair), "Alert Window").doClick();
 			return null;
 		});
 		JMenu connection = (JMenu) button(pair.getPopup(), "Connection");
@@ -244,7 +234,7 @@ class SelectorJobsTest {
 		assertEquals(formTypes.keySet(), links.stream().map(href -> href.split("/")[0]).collect(Collectors.toSet()));
 		for (String href : links) {
 			onEdt(() -> {
-				button(selector(), "Welcome Screen").doClick();
+				button(selector(pair), "Welcome Screen").doClick();
 				return null;
 			});
 			JEditorPane page = welcomePage();
@@ -253,7 +243,7 @@ class SelectorJobsTest {
 				return null;
 			});
 			String expected = formTypes.get(href.split("/")[0]);
-			assertTrue(waitFor(5, () -> expected.equals(formType())), href);
+			assertTrue(waitFor(5, () -> expected.equals(savedFormType(pair))), href);
 		}
 		// The last link was the plain one, to the second page.
 		JEditorPane second = all(pair.getClient(), JEditorPane.class).get(0);
@@ -263,34 +253,12 @@ class SelectorJobsTest {
 
 	// ---- helpers ----
 
-	private Selector selector() {
-		return all(pair.getTopSmall(), Selector.class).get(0);
-	}
-
-	private String formType() {
-		return XmlHelper.getStringAttribute(layoutWindow(), "FORM_TYPE", null);
-	}
-
-	private String config() {
-		return XmlHelper.getStringAttribute(layoutWindow(), "CONFIG", null);
-	}
-
-	private Element layoutWindow() {
-		try {
-			return XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW");
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
-
 	/** Whether the selector's popup, as it opens, offers this preset. */
 	private boolean hasPreset(String name) {
 		try {
 			return onEdt(() -> {
-				JPopupMenu popup = selector().getPopupMenu();
-				for (PopupMenuListener listener : popup.getPopupMenuListeners()) {
-					listener.popupMenuWillBecomeVisible(new PopupMenuEvent(popup));
-				}
+				JPopupMenu popup = selector(pair).getPopupMenu();
+				firePopupMenuWillBecomeVisible(popup);
 				return all(popup, AbstractButton.class).stream().anyMatch(item -> name.equals(item.getText()));
 			});
 		} catch (Exception ex) {
@@ -326,34 +294,14 @@ class SelectorJobsTest {
 	}
 
 	private LoadFromCloud openLoadFromCloud() {
-		clickLater(button(selector(), "Load from Cloud"));
+		clickLater(button(selector(pair), "Load from Cloud"));
 		return window(LoadFromCloud.class);
-	}
-
-	/** The model row of the cloud item with this name, or -1. */
-	private static int row(RowDataTable table, String name) {
-		for (int i = 0; i < table.getRowDatas().size(); i++) {
-			if (name.equals(((RowData) table.getRowDatas().get(i)).getAsString("SHORT_DESCRIPTION", ""))) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	/** The user clicks the row. */
-	private static void select(RowDataTable table, int viewRow) {
-		table.setRowSelectionInterval(viewRow, viewRow);
-		Rectangle cell = table.getCellRect(viewRow, 0, true);
-		table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, 0, 0, cell.x + 1, cell.y + 1, 1, false));
 	}
 
 	/** The Connection menu as it shows when it opens. */
 	private static void opened(JMenu connection) throws Exception {
 		onEdt(() -> {
-			JPopupMenu menu = connection.getPopupMenu();
-			for (PopupMenuListener listener : menu.getPopupMenuListeners()) {
-				listener.popupMenuWillBecomeVisible(new PopupMenuEvent(menu));
-			}
+			firePopupMenuWillBecomeVisible(connection.getPopupMenu());
 			return null;
 		});
 	}

@@ -4,7 +4,13 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
 import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.pairWithLayout;
+import static com.meldevik.gui.SwingSearch.rows;
+import static com.meldevik.gui.SwingSearch.saveContentsTo;
+import static com.meldevik.gui.SwingSearch.savedConfig;
+import static com.meldevik.gui.SwingSearch.table;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,16 +22,12 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import javax.swing.JDialog;
-import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JSpinner;
@@ -42,7 +44,6 @@ import org.w3c.dom.Element;
 import com.meldevik.StandInFixture;
 import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
-import com.meldevik.external.TIMain;
 import com.meldevik.util.GradientInfo;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
@@ -66,15 +67,7 @@ class TopListJobsTest {
 
 	@AfterEach
 	void closeWindow() throws Exception {
-		onEdt(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					window.dispose();
-				}
-			}
-			pair.dispose();
-			return null;
-		});
+		disposeDialogsAndPairs(pair);
 	}
 
 	@Test
@@ -101,7 +94,7 @@ class TopListJobsTest {
 			button(config, "OK").doClick();
 			return null;
 		});
-		assertTrue(waitFor(5, () -> config().contains("sort=MinPrice")), config());
+		assertTrue(waitFor(5, () -> savedConfig(pair).contains("sort=MinPrice")), savedConfig(pair));
 		assertTrue(waitFor(5, () -> {
 			List<RowData> rows = rows(table);
 			return 6 == rows.size() && rows.get(0).getAsDouble("c_Price") < rows.get(5).getAsDouble("c_Price");
@@ -130,9 +123,9 @@ class TopListJobsTest {
 			return null;
 		});
 		// History edits the strategy the window shows now, the pasted one.
-		assertTrue(waitFor(5, () -> config().contains("&hist=1&exact_time=" + time)), config());
-		assertTrue(config().contains("WN=Gainers") && config().contains("count=4"), config());
-		List<String> expected = standIn.getMarketData().topList(new StrategyConfig(config()), time).stream()
+		assertTrue(waitFor(5, () -> savedConfig(pair).contains("&hist=1&exact_time=" + time)), savedConfig(pair));
+		assertTrue(savedConfig(pair).contains("WN=Gainers") && savedConfig(pair).contains("count=4"), savedConfig(pair));
+		List<String> expected = standIn.getMarketData().topList(new StrategyConfig(savedConfig(pair)), time).stream()
 				.map(symbol -> symbol.name).collect(Collectors.toList());
 		assertEquals(4, expected.size());
 		assertTrue(waitFor(5, () -> expected.equals(symbols(rows(table)))), () -> symbols(rows(table)) + " " + expected);
@@ -191,16 +184,7 @@ class TopListJobsTest {
 		assertFalse(waitFor(3, () -> !rows(table).equals(frozen)), "no snapshot while frozen");
 		assertFalse(button(pair.getPopup(), "Configure...").isEnabled());
 
-		clickLater(button(pair.getPopup(), "Save Contents..."));
-		JDialog dialog = dialogWith(JFileChooser.class);
-		onEdt(() -> {
-			JFileChooser chooser = all(dialog, JFileChooser.class).get(0);
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-			return null;
-		});
-		assertTrue(waitFor(5, () -> file.length() > 0));
-		List<String> lines = Files.readAllLines(file.toPath());
+		List<String> lines = saveContentsTo(pair, file);
 		assertEquals("\"Symbol\",\"Price\"", lines.get(0));
 		assertEquals(symbols(frozen), lines.subList(1, lines.size()).stream()
 				.map(line -> line.substring(1, line.indexOf('"', 1))).collect(Collectors.toList()));
@@ -227,21 +211,8 @@ class TopListJobsTest {
 		XmlHelper.setAttribute(point, "BELOW", Color.RED);
 		XmlHelper.setAttribute(point, "AT", Color.BLACK);
 		XmlHelper.setAttribute(point, "ABOVE", Color.GREEN);
-		pair = onEdt(() -> {
-			PanelPair p = TIMain.createPanelPair();
-			p.loadFromLayout(XmlHelper.toString(layout));
-			return p;
-		});
-		return onEdt(() -> all(pair.getClient(), RowDataTable.class).get(0));
-	}
-
-	/** The window's strategy as it saves it. */
-	private String config() {
-		try {
-			return XmlHelper.getStringAttribute(XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW"), "CONFIG", null);
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
+		pair = pairWithLayout(XmlHelper.toString(layout));
+		return onEdt(() -> table(pair));
 	}
 
 	private static Color backgroundOfDearestRow(RowDataTable table) throws Exception {
@@ -294,31 +265,7 @@ class TopListJobsTest {
 		return all(panel, JLabel.class).stream().map(JLabel::getText).collect(Collectors.toList());
 	}
 
-	/** Waits for a showing dialog that holds a component of this type. */
-	private static JDialog dialogWith(Class<? extends Component> type) {
-		AtomicReference<JDialog> found = new AtomicReference<>();
-		assertTrue(waitFor(5, () -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && !all(window, type).isEmpty()) {
-					found.set((JDialog) window);
-					return true;
-				}
-			}
-			return false;
-		}), type.getSimpleName());
-		return found.get();
-	}
-
 	private static List<String> symbols(List<RowData> rows) {
 		return rows.stream().map(row -> row.getAsString("symbol")).collect(Collectors.toList());
-	}
-
-	/** The rows in the order shown. */
-	private static List<RowData> rows(RowDataTable table) {
-		try {
-			return onEdt(() -> new ArrayList<>(table.getRowDatas()));
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
 	}
 }

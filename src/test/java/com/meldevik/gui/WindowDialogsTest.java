@@ -1,6 +1,19 @@
 package com.meldevik.gui;
 
+import static com.meldevik.StandInFixture.alertIds;
 import static com.meldevik.StandInFixture.waitFor;
+import static com.meldevik.gui.SwingSearch.all;
+import static com.meldevik.gui.SwingSearch.button;
+import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
+import static com.meldevik.gui.SwingSearch.escapeAmpersands;
+import static com.meldevik.gui.SwingSearch.firePopupMenuWillBecomeVisible;
+import static com.meldevik.gui.SwingSearch.ids;
+import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.rows;
+import static com.meldevik.gui.SwingSearch.savedStrategies;
+import static com.meldevik.gui.SwingSearch.showing;
+import static com.meldevik.gui.SwingSearch.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +28,6 @@ import com.meldevik.util.XmlHelper;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,8 +36,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -42,18 +51,12 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
-import javax.swing.event.PopupMenuEvent;
-import javax.swing.event.PopupMenuListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
-
-import standin.MarketData;
-import standin.StandIn;
-import standin.StrategyConfig;
 
 /**
  * The dialogs of the Alert and Multi-Strategy windows, used through the windows' own menus
@@ -62,32 +65,21 @@ import standin.StrategyConfig;
 class WindowDialogsTest {
 	private static final String ALERTS = "Sh_NHP=on&Sh_NLP=on&Sh_RUN=on&Sh_DRP=on";
 	private static final String ALERT_CONFIG = ALERTS + "&show0=D_Symbol&show1=D_Type&show2=D_Time&show3=Price&WN=Dialogs&col_ver=1";
-	private static StandIn standIn;
 	private final List<WindowMaster> windows = new ArrayList<>();
 
 	@BeforeAll
 	static void startStandIn() {
-		standIn = StandInFixture.start();
+		StandInFixture.start();
 	}
 
 	@AfterEach
 	void closeWindows() throws Exception {
-		edt(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing()) {
-					window.dispose();
-				}
-			}
-			for (WindowMaster windowMaster : windows) {
-				windowMaster.dispose();
-			}
-			return null;
-		});
+		disposeDialogsAndPairs(windows.toArray(new WindowMaster[0]));
 	}
 
 	@Test
 	void groupAndSortKeepsTheNewestRowOfEachSymbolInColumnOrder() throws Exception {
-		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='" + xml(ALERT_CONFIG) + "'/>");
+		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='" + escapeAmpersands(ALERT_CONFIG) + "'/>");
 		RowDataTable table = table(windowMaster);
 		assertTrue(waitFor(5, () -> hasRepeatedSymbol(rows(table))));
 		Map<String, Long> newest = new HashMap<>();
@@ -98,8 +90,8 @@ class WindowDialogsTest {
 		GroupSortBy dialog = openDialog(item(windowMaster.getPopup(), "Group and Sort By..."), GroupSortBy.class);
 		chooseGroupAndSort(dialog, RowDataTable.SortType.Descending, RowDataTable.GroupType.KeepNewest);
 
-		int price = edt(() -> priceColumn(table));
-		edt(() -> {
+		int price = onEdt(() -> priceColumn(table));
+		onEdt(() -> {
 			Set<String> symbols = new HashSet<>();
 			double previous = Double.MAX_VALUE;
 			for (int i = 0; i < table.getRowCount(); i++) {
@@ -118,19 +110,19 @@ class WindowDialogsTest {
 
 	@Test
 	void groupSortByChoiceSurvivesSaveAndLoad() throws Exception {
-		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='" + xml(ALERT_CONFIG) + "'/>");
+		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='" + escapeAmpersands(ALERT_CONFIG) + "'/>");
 		RowDataTable table = table(windowMaster);
 		assertTrue(waitFor(5, () -> table.getColumnCount() > 0));
 		GroupSortBy dialog = openDialog(item(windowMaster.getPopup(), "Group and Sort By..."), GroupSortBy.class);
 		chooseGroupAndSort(dialog, RowDataTable.SortType.Descending, RowDataTable.GroupType.KeepAll);
 
-		String layout = edt(windowMaster::saveToLayout);
-		WindowMaster loaded = edt(() -> new WindowMaster(layout));
+		String layout = onEdt(windowMaster::saveToLayout);
+		WindowMaster loaded = onEdt(() -> new WindowMaster(layout));
 		windows.add(loaded);
 		RowDataTable loadedTable = table(loaded);
 		assertTrue(waitFor(5, () -> loadedTable.getColumnCount() > 0));
 		GroupSortBy reopened = openDialog(item(loaded.getPopup(), "Group and Sort By..."), GroupSortBy.class);
-		edt(() -> {
+		onEdt(() -> {
 			List<JComboBox> boxes = all(reopened, JComboBox.class);
 			assertEquals("Price", ((ColumnInfo) boxes.get(0).getSelectedItem()).getInternalCode());
 			assertEquals(RowDataTable.SortType.Descending, boxes.get(1).getSelectedItem());
@@ -142,12 +134,12 @@ class WindowDialogsTest {
 
 	@Test
 	void dontRepeatForHidesARepeatedSymbolWithinTheInterval() throws Exception {
-		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='" + xml(ALERT_CONFIG) + "'/>");
+		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='" + escapeAmpersands(ALERT_CONFIG) + "'/>");
 		RowDataTable table = table(windowMaster);
 		assertTrue(waitFor(5, () -> hasRepeatedSymbol(rows(table))));
 
 		NoRepeat dialog = openDialog(item(windowMaster.getPopup(), "Don't Repeat For..."), NoRepeat.class);
-		edt(() -> {
+		onEdt(() -> {
 			all(dialog, JCheckBox.class).get(0).setSelected(true);
 			all(dialog, JSpinner.class).get(0).setValue(60);
 			button(dialog, "OK").doClick();
@@ -165,10 +157,7 @@ class WindowDialogsTest {
 		long from = to - 7200;
 		showHistory(windowMaster, from, to);
 
-		Set<String> expected = new HashSet<>();
-		for (MarketData.Alert alert : standIn.getMarketData().alerts(new StrategyConfig(ALERTS), from - 1, to, Long.MAX_VALUE, 1000)) {
-			expected.add(Long.toString(alert.id));
-		}
+		Set<String> expected = alertIds(ALERTS, from - 1, to);
 		assertFalse(expected.isEmpty());
 		assertTrue(waitFor(5, () -> expected.equals(ids(rows(table(windowMaster))))));
 	}
@@ -182,14 +171,14 @@ class WindowDialogsTest {
 		assertTrue(waitFor(5, () -> !rows(table).isEmpty()));
 
 		StrategyColors dialog = openDialog(strategyItem(windowMaster, "Colors"), StrategyColors.class);
-		List<JButton> squares = edt(() -> all(dialog, JButton.class));
+		List<JButton> squares = onEdt(() -> all(dialog, JButton.class));
 		pickColor(squares.get(0), Color.RED);
 		pickColor(squares.get(1), Color.YELLOW);
-		edt(() -> {
+		onEdt(() -> {
 			button(dialog, "OK").doClick();
 			return null;
 		});
-		edt(() -> {
+		onEdt(() -> {
 			table.clearSelection();
 			Component cell = table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0);
 			assertEquals(Color.RED, cell.getForeground());
@@ -202,7 +191,7 @@ class WindowDialogsTest {
 	void collaborateReplacesTheStrategyWithAPastedConfig() throws Exception {
 		WindowMaster windowMaster = openMultiStrategy();
 		CollaborateForm form = openDialog(strategyItem(windowMaster, "Collaborate..."), CollaborateForm.class);
-		edt(() -> {
+		onEdt(() -> {
 			JTextArea text = all(form, JTextArea.class).get(0);
 			assertTrue(text.getText().startsWith(ALERTS + "&WN=One"));
 			text.setText("Sh_RUN=on&WN=Two");
@@ -210,7 +199,7 @@ class WindowDialogsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> {
-			List<Element> strategies = strategies(windowMaster);
+			List<Element> strategies = savedStrategies(windowMaster);
 			return 1 == strategies.size() && "Two".equals(XmlHelper.getStringAttribute(strategies.get(0), "NAME", ""))
 					&& XmlHelper.getStringAttribute(strategies.get(0), "CONFIG", "").startsWith("Sh_RUN=on&WN=Two&show0=");
 		}));
@@ -223,7 +212,7 @@ class WindowDialogsTest {
 		WindowSettings settings = openDialog(item(windowMaster.getPopup(), "Settings..."), WindowSettings.class);
 		SwingUtilities.invokeLater(() -> button(settings, "Browse...").doClick());
 		JDialog chooserDialog = showing(JDialog.class, JFileChooser.class);
-		edt(() -> {
+		onEdt(() -> {
 			JFileChooser chooser = all(chooserDialog, JFileChooser.class).get(0);
 			chooser.setSelectedFile(sound);
 			chooser.approveSelection();
@@ -231,13 +220,13 @@ class WindowDialogsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> sound.getPath().equals(all(settings, JTextField.class).get(0).getText())));
-		edt(() -> {
+		onEdt(() -> {
 			button(settings, "OK").doClick();
 			return null;
 		});
 
 		WindowSettings reopened = openDialog(item(windowMaster.getPopup(), "Settings..."), WindowSettings.class);
-		edt(() -> {
+		onEdt(() -> {
 			assertTrue(all(reopened, JCheckBox.class).get(0).isSelected());
 			assertEquals(sound.getPath(), all(reopened, JTextField.class).get(0).getText());
 			button(reopened, "Cancel").doClick();
@@ -248,7 +237,7 @@ class WindowDialogsTest {
 	// ---- helpers ----
 
 	private WindowMaster open(String window) throws Exception {
-		WindowMaster windowMaster = edt(() -> new WindowMaster("<LAYOUT>" + window + "</LAYOUT>"));
+		WindowMaster windowMaster = onEdt(() -> new WindowMaster("<LAYOUT>" + window + "</LAYOUT>"));
 		windows.add(windowMaster);
 		return windowMaster;
 	}
@@ -256,15 +245,15 @@ class WindowDialogsTest {
 	/** A Multi-Strategy window with one strategy, once its columns have come. */
 	private WindowMaster openMultiStrategy() throws Exception {
 		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='MULTI_STRATEGY_WINDOW' COLUMN_CONFIG='"
-				+ xml("&show0=Price&show1=TV&show2=RV&show3=RD&show4=") + "'><STRATEGIES><STRATEGY CONFIG='"
-				+ xml(ALERTS + "&WN=One") + "'/></STRATEGIES></WINDOW>");
+				+ escapeAmpersands("&show0=Price&show1=TV&show2=RV&show3=RD&show4=") + "'><STRATEGIES><STRATEGY CONFIG='"
+				+ escapeAmpersands(ALERTS + "&WN=One") + "'/></STRATEGIES></WINDOW>");
 		assertTrue(waitFor(5, () -> table(windowMaster).getColumnCount() > 0));
 		return windowMaster;
 	}
 
 	private static void showHistory(WindowMaster windowMaster, long from, long to) throws Exception {
 		HistoryTimeFrame dialog = openDialog(item(windowMaster.getPopup(), "Time Frame..."), HistoryTimeFrame.class);
-		edt(() -> {
+		onEdt(() -> {
 			List<JSpinner> pickers = all(dialog, JSpinner.class);
 			pickers.get(0).setValue(new Date(from * 1000));
 			pickers.get(1).setValue(new Date(to * 1000));
@@ -274,7 +263,7 @@ class WindowDialogsTest {
 	}
 
 	private static void chooseGroupAndSort(GroupSortBy dialog, RowDataTable.SortType sortType, RowDataTable.GroupType groupType) throws Exception {
-		edt(() -> {
+		onEdt(() -> {
 			List<JComboBox> boxes = all(dialog, JComboBox.class);
 			for (int i = 0; i < boxes.get(0).getItemCount(); i++) {
 				if ("Price".equals(((ColumnInfo) boxes.get(0).getItemAt(i)).getInternalCode())) {
@@ -290,9 +279,9 @@ class WindowDialogsTest {
 
 	/** Presses a color square, picks the color in the chooser that opens, and presses its OK. */
 	private static void pickColor(JButton square, Color color) throws Exception {
-		SwingUtilities.invokeLater(square::doClick);
+		clickLater(square);
 		JDialog chooserDialog = showing(JDialog.class, JColorChooser.class);
-		edt(() -> {
+		onEdt(() -> {
 			all(chooserDialog, JColorChooser.class).get(0).setColor(color);
 			button(chooserDialog, "OK").doClick();
 			return null;
@@ -302,22 +291,11 @@ class WindowDialogsTest {
 
 	/** An item of the strategy's own submenu, which the popup builds as it opens. */
 	private static JMenuItem strategyItem(WindowMaster windowMaster, String text) throws Exception {
-		return edt(() -> {
+		return onEdt(() -> {
 			JPopupMenu popup = windowMaster.getPopup();
-			for (PopupMenuListener listener : popup.getPopupMenuListeners()) {
-				listener.popupMenuWillBecomeVisible(new PopupMenuEvent(popup));
-			}
+			firePopupMenuWillBecomeVisible(popup);
 			return item((JMenu) ((JMenu) item(popup, "Strategies")).getItem(0), text);
 		});
-	}
-
-	private static List<Element> strategies(WindowMaster windowMaster) {
-		try {
-			Element layout = XmlHelper.get(edt(windowMaster::saveToLayout));
-			return XmlHelper.getChildElements(XmlHelper.findElement(layout, "WINDOW", "STRATEGIES"));
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
 	}
 
 	private static int priceColumn(RowDataTable table) {
@@ -340,45 +318,10 @@ class WindowDialogsTest {
 		return false;
 	}
 
-	private static Set<String> ids(List<RowData> rows) {
-		Set<String> ids = new HashSet<>();
-		for (RowData row : rows) {
-			ids.add(row.getAsString("ID"));
-		}
-		return ids;
-	}
-
-	private static List<RowData> rows(RowDataTable table) {
-		try {
-			return edt(() -> new ArrayList<>(table.getRowDatas()));
-		} catch (Exception ex) {
-			throw new IllegalStateException(ex);
-		}
-	}
-
-	private static RowDataTable table(WindowMaster windowMaster) {
-		return all(windowMaster.getClient(), RowDataTable.class).get(0);
-	}
-
 	/** Clicks the item on the event thread, and returns the modal dialog it opens. */
 	private static <T extends JDialog> T openDialog(JMenuItem item, Class<T> type) {
-		SwingUtilities.invokeLater(item::doClick);
+		clickLater(item);
 		return showing(type, null);
-	}
-
-	/** The showing window of the type (holding a component of the given type, if not null). */
-	private static <T extends Window> T showing(Class<T> type, Class<? extends Component> holding) {
-		AtomicReference<T> found = new AtomicReference<>();
-		assertTrue(waitFor(5, () -> {
-			for (Window window : Window.getWindows()) {
-				if (type.isInstance(window) && window.isShowing() && (null == holding || !all(window, holding).isEmpty())) {
-					found.set(type.cast(window));
-					return true;
-				}
-			}
-			return false;
-		}), type.getSimpleName() + " did not open");
-		return found.get();
 	}
 
 	private static JMenuItem item(MenuElement menu, String text) {
@@ -392,49 +335,5 @@ class WindowDialogsTest {
 			}
 		}
 		return null;
-	}
-
-	private static JButton button(Container container, String text) {
-		for (JButton button : all(container, JButton.class)) {
-			if (text.equals(button.getText())) {
-				return button;
-			}
-		}
-		throw new AssertionError("no button " + text);
-	}
-
-	private static <T extends Component> List<T> all(Container container, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Component component : container.getComponents()) {
-			if (type.isInstance(component)) {
-				result.add(type.cast(component));
-			}
-			if (component instanceof Container) {
-				result.addAll(all((Container) component, type));
-			}
-		}
-		return result;
-	}
-
-	private static String xml(String text) {
-		return text.replace("&", "&amp;");
-	}
-
-	private static <T> T edt(Callable<T> callable) throws Exception {
-		AtomicReference<T> result = new AtomicReference<>();
-		AtomicReference<Throwable> failure = new AtomicReference<>();
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result.set(callable.call());
-			} catch (Throwable ex) {
-				failure.set(ex);
-			}
-		});
-		if (failure.get() instanceof Error) {
-			throw (Error) failure.get();
-		} else if (null != failure.get()) {
-			throw (Exception) failure.get();
-		}
-		return result.get();
 	}
 }

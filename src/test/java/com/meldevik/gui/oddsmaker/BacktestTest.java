@@ -4,12 +4,12 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.newPairInFrame;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BorderLayout;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -21,7 +21,6 @@ import org.w3c.dom.Element;
 
 import com.meldevik.StandInFixture;
 import com.meldevik.external.PanelPair;
-import com.meldevik.external.TIMain;
 import com.meldevik.gui.AlertPanel;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
@@ -40,9 +39,7 @@ class BacktestTest {
 		// given a strategy as the Configure dialog's OK does.
 		JFrame frame = new JFrame();
 		PanelPair pair = onEdt(() -> {
-			PanelPair p = TIMain.createPanelPair();
-			frame.getContentPane().add(p.getTopSmall(), BorderLayout.NORTH);
-			frame.getContentPane().add(p.getClient(), BorderLayout.CENTER);
+			PanelPair p = newPairInFrame(frame);
 			button(p.getTopSmall(), "Alert Window").doClick();
 			all(p.getClient(), AlertPanel.class).get(0)
 					.setConfiguration("form=1&Sh_NHP=on&show0=D_Symbol&show1=Price&WN=Backtest+highs");

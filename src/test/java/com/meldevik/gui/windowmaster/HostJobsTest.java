@@ -4,13 +4,18 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.disposePairAndFrame;
+import static com.meldevik.gui.SwingSearch.firePopupMenuWillBecomeVisible;
+import static com.meldevik.gui.SwingSearch.newPairInFrame;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.optionPane;
+import static com.meldevik.gui.SwingSearch.savedFormType;
+import static com.meldevik.gui.SwingSearch.selector;
+import static com.meldevik.gui.SwingSearch.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.BorderLayout;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -31,8 +36,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
-import javax.swing.event.PopupMenuEvent;
-import javax.swing.event.PopupMenuListener;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,7 +46,6 @@ import com.meldevik.StandInFixture;
 import com.meldevik.data.ConnectionBase;
 import com.meldevik.data.LoginManager;
 import com.meldevik.data.RowData;
-import com.meldevik.external.TIMain;
 import com.meldevik.gui.Environment;
 import com.meldevik.gui.MultiStrategy;
 import com.meldevik.gui.StatusIcon;
@@ -52,7 +54,6 @@ import com.meldevik.gui.WelcomePanel;
 import com.meldevik.serverconnection.IConnectionFactory;
 import com.meldevik.serverconnection.TcpIpConnectionFactory;
 import com.meldevik.util.RowDataTable;
-import com.meldevik.util.XmlHelper;
 
 import standin.StandIn;
 
@@ -83,9 +84,7 @@ class HostJobsTest {
 	@BeforeEach
 	void createPair() throws Exception {
 		pair = onEdt(() -> {
-			WindowMaster created = (WindowMaster) TIMain.createPanelPair();
-			frame.getContentPane().add(created.getTopSmall(), BorderLayout.NORTH);
-			frame.getContentPane().add(created.getClient(), BorderLayout.CENTER);
+			WindowMaster created = (WindowMaster) newPairInFrame(frame);
 			frame.setSize(900, 600);
 			frame.setVisible(true);
 			return created;
@@ -94,11 +93,7 @@ class HostJobsTest {
 
 	@AfterEach
 	void closeFrame() throws Exception {
-		onEdt(() -> {
-			pair.dispose();
-			frame.dispose();
-			return null;
-		});
+		disposePairAndFrame(pair, frame);
 	}
 
 	@Test
@@ -121,10 +116,10 @@ class HostJobsTest {
 	void aNewPairShowsTheWelcomeWindow() throws Exception {
 		assertEquals("Welcome Screen", pair.getWindowName());
 		assertEquals(1, all(pair.getClient(), WelcomePanel.class).size());
-		assertEquals("WELCOME_SCREEN", formType());
+		assertEquals("WELCOME_SCREEN", savedFormType(pair));
 		onEdt(() -> {
-			assertEquals("Welcome Screen", selector().getSelectedItem());
-			assertFalse(button(selector(), "Welcome Screen").isEnabled());
+			assertEquals("Welcome Screen", selector(pair).getSelectedItem());
+			assertFalse(button(selector(pair), "Welcome Screen").isEnabled());
 			return null;
 		});
 	}
@@ -151,7 +146,8 @@ class HostJobsTest {
 			button(input, "OK").doClick();
 			return null;
 		});
-		assertTrue(waitFor(5, () -> "Renamed".equals(pair.getWindowName())));
+		// The name is set before the listeners are told, so the wait is for both.
+		assertTrue(waitFor(5, () -> "Renamed".equals(pair.getWindowName()) && told.get(told.size() - 1).equals("Renamed")));
 		assertEquals("Renamed", told.get(told.size() - 1));
 	}
 
@@ -233,7 +229,7 @@ class HostJobsTest {
 		for (String type : TYPES) {
 			icons.add(all(pair.getTopSmall(), StatusIcon.class).get(0));
 			onEdt(() -> {
-				button(selector(), type).doClick();
+				button(selector(pair), type).doClick();
 				return null;
 			});
 		}
@@ -274,12 +270,12 @@ class HostJobsTest {
 		for (int i = 0; i < TYPES.length; i++) {
 			String type = TYPES[i];
 			onEdt(() -> {
-				button(selector(), type).doClick();
+				button(selector(pair), type).doClick();
 				// The new window's own selector shows its type as the one not to choose again.
-				assertFalse(button(selector(), type).isEnabled());
+				assertFalse(button(selector(pair), type).isEnabled());
 				return null;
 			});
-			assertEquals(formTypes[i], formType());
+			assertEquals(formTypes[i], savedFormType(pair));
 		}
 	}
 
@@ -292,19 +288,10 @@ class HostJobsTest {
 		});
 	}
 
-	private Selector selector() {
-		return all(pair.getTopSmall(), Selector.class).get(0);
-	}
-
-	private String formType() throws Exception {
-		return XmlHelper.getStringAttribute(XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW"),
-				"FORM_TYPE", null);
-	}
-
 	/** Loads the window and waits for rows; the Multi-Strategy window shows its last two hours of history. */
 	private RowDataTable withRows(String window) throws Exception {
 		load(window);
-		RowDataTable table = all(pair.getClient(), RowDataTable.class).get(0);
+		RowDataTable table = table(pair);
 		if (MULTI.equals(window)) {
 			assertTrue(waitFor(5, () -> table.getColumnCount() > 0));
 			onEdt(() -> {
@@ -333,10 +320,7 @@ class HostJobsTest {
 	/** The first item of the Connection menu, as it reads when the menu opens. */
 	private static String resetLabel(JMenu connection) throws Exception {
 		return onEdt(() -> {
-			JPopupMenu menu = connection.getPopupMenu();
-			for (PopupMenuListener listener : menu.getPopupMenuListeners()) {
-				listener.popupMenuWillBecomeVisible(new PopupMenuEvent(menu));
-			}
+			firePopupMenuWillBecomeVisible(connection.getPopupMenu());
 			return connection.getItem(0).getText();
 		});
 	}
