@@ -82,7 +82,7 @@ final class CatalogueCommands {
 		if ("alerts".equals(type)) {
 			Element alerts = add(result, "ALERT_TYPES");
 			for (Element alert : children(child(catalogue, "ALERT_TYPES"), null)) {
-				if ("on".equals(config.get("Sh_" + alert.getTagName()))) {
+				if (config.alertTypes().contains(alert.getTagName())) {
 					Element selected = add(alerts, alert.getTagName());
 					if (null != config.get("Q" + alert.getTagName())) {
 						selected.setAttribute("QUALITY", config.get("Q" + alert.getTagName()));

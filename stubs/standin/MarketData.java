@@ -43,12 +43,18 @@ public class MarketData {
 		{ "D_Exch", "Exchange", "" },
 		{ "D_Name", "Company Name", "" },
 	};
-	/** Alert types: code, description, direction (+ bullish, - bearish). The rules are in DayTrack. */
+	/**
+	 * Alert types: code, description, direction (+ bullish, - bearish), the server's alert number
+	 * that the n-th bit of a config's {@code O=} chooses (StrategyConfig.alertTypes). Under these
+	 * numbers the client's own defaults mean what their names say: {@code O=30} (High/Low Ticker)
+	 * is NHP and NLP, New Highs {@code A00…01} RUN and NHP, New Lows {@code 1400…02} NLP and DRP, My
+	 * Alerts {@code 800…0} RUN. The rules are in DayTrack.
+	 */
 	public static final String[][] ALERT_TYPES = {
-		{ "NHP", "New High", "+" },
-		{ "NLP", "New Low", "-" },
-		{ "RUN", "Running Up", "+" },
-		{ "DRP", "Running Down", "-" },
+		{ "NHP", "New High", "+", "2" },
+		{ "NLP", "New Low", "-", "3" },
+		{ "RUN", "Running Up", "+", "0" },
+		{ "DRP", "Running Down", "-", "5" },
 	};
 	/** A running alert needs this move in one minute, in units of the symbol's daily volatility. */
 	private static final double RUNNING_MOVE = 0.045;
@@ -102,13 +108,16 @@ public class MarketData {
 	/** The user's symbol lists, which a config may choose its symbols from. */
 	public final SymbolLists lists = new SymbolLists();
 	private final Map<String, String> exchanges = new LinkedHashMap<>();
+	/** Exchange code to the key of the catalogue's exchange choice ({@code <key>=on} in a config). */
+	private final Map<String, String> exchangeKeys = new LinkedHashMap<>();
 
 	/** Reads the symbols and exchanges from the data file. */
 	public MarketData(Path file) throws IOException {
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
 			if (line.startsWith("exchange ")) {
-				String[] words = line.split(" ", 3);
-				exchanges.put(words[1], words[2]);
+				String[] words = line.split(" ", 4);
+				exchangeKeys.put(words[1], words[2]);
+				exchanges.put(words[1], words[3]);
 			} else if (line.startsWith("symbol ")) {
 				symbols.add(new Symbol(symbols.size(), line.split(" ", 7)));
 			}
@@ -204,11 +213,19 @@ public class MarketData {
 	}
 
 	/**
-	 * Whether a symbol is among those the config's symbol lists allow and passes every
-	 * {@code Min<field>}/{@code Max<field>} filter of the config at a time.
+	 * Whether a symbol is among those the config's symbol lists and exchanges allow (every exchange
+	 * when none is chosen) and passes every {@code Min<field>}/{@code Max<field>} filter of the
+	 * config at a time.
 	 */
 	public boolean passes(StrategyConfig config, Symbol symbol, long time) {
 		if (!lists.admits(config, symbol.name)) {
+			return false;
+		}
+		boolean anyExchange = false;
+		for (String key : exchangeKeys.values()) {
+			anyExchange |= "on".equals(config.get(key));
+		}
+		if (anyExchange && !"on".equals(config.get(exchangeKeys.get(symbol.exchange)))) {
 			return false;
 		}
 		for (String[] field : FIELDS) {

@@ -267,6 +267,15 @@ public class StandIn {
 		return signIns.get();
 	}
 
+	/** Test hook: how many live top lists the clients have open. */
+	public int getTopListCount() {
+		int count = 0;
+		for (Session session : sessions) {
+			count += TopListCommands.count(session);
+		}
+		return count;
+	}
+
 	/** How many connections the client dropped after a wrong answer to its challenge, without verifying. */
 	public int getRefusedByClientCount() {
 		return refusedByClient.get();

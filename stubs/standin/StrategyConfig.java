@@ -40,12 +40,23 @@ public class StrategyConfig {
 		return values.get(key);
 	}
 
-	/** The alert codes selected with {@code Sh_<code>=on}. */
+	/**
+	 * The alert codes selected with {@code Sh_<code>=on} and by the bits of {@code O=<hex>_…}: read
+	 * from the left, most significant bit of each digit first, bit n chooses the alert numbered n
+	 * in MarketData.ALERT_TYPES.
+	 */
 	public Set<String> alertTypes() {
 		Set<String> result = new LinkedHashSet<>();
 		for (Map.Entry<String, String> entry : values.entrySet()) {
 			if (entry.getKey().startsWith("Sh_") && "on".equals(entry.getValue())) {
 				result.add(entry.getKey().substring(3));
+			}
+		}
+		String hex = null == values.get("O") ? "" : values.get("O").split("_")[0];
+		for (String[] type : MarketData.ALERT_TYPES) {
+			int n = Integer.parseInt(type[3]);
+			if (n / 4 < hex.length() && (Character.digit(hex.charAt(n / 4), 16) & (8 >> (n % 4))) != 0) {
+				result.add(type[0]);
 			}
 		}
 		return result;

@@ -75,6 +75,11 @@ final class TopListCommands {
 		xml.close("TOP_LIST");
 	}
 
+	/** How many live top lists the session has open. */
+	static int count(Session session) {
+		return (int) session.windows.values().stream().filter(window -> window instanceof TopList).count();
+	}
+
 	static void tick(Session session) {
 		for (Object window : session.windows.values()) {
 			if (window instanceof TopList && System.currentTimeMillis() >= ((TopList) window).nextRefresh) {

@@ -912,8 +912,9 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 				oddsMakerConfig.setLocationRelativeTo(this);
 				oddsMakerConfig.setVisible(true);
 
-				if (oddsMakerConfig.getReturnStatus() == 1){
-					oddsMakerRequest =oddsMakerConfig.getOddsMakerRequest();
+				OddsMakerManager.OddsMakerRequest request = oddsMakerConfig.getReturnStatus() == 1 ? oddsMakerConfig.getOddsMakerRequest() : null;
+				if (request != null){
+					oddsMakerRequest =request;
 					oddsMakerRequest.setEntryCondition(config);
 					String windowName = getWindowNameFromData();
 					JFrame topFrame = (JFrame)SwingUtilities.getWindowAncestor(this);

@@ -633,7 +633,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
         historyTempList.clear();
         historySortedList.clear();
         for (DataWatcher d : multiStrategyConfiguration.getStrategies()) {
-            if (d.getConfig() != null && !d.getDisabled()) {
+            if (d.configValid() && !d.getDisabled()) {
                 d.stopHistory();
                 selectedStrategies++;
             }

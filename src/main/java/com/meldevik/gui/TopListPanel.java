@@ -538,10 +538,10 @@ public final class TopListPanel
                     configureToolStripMenuItem.setEnabled(false);
                     collaborateToolStripMenuItem.setEnabled(false);
                 } else {
-                    // Unfreezing drops the old top list reference without calling stop, since it
-                    // was already stopped when frozen. Clearing columns makes the next status
-                    // callback treat its columns as new, so they are rebuilt.
-                    topListData = null;
+                    // Unfreezing stops the current top list, which History may have started
+                    // while frozen. Clearing columns makes the next status callback treat its
+                    // columns as new, so they are rebuilt.
+                    clearConfiguration();
                     columns = null;
                     saveListState();
                     TableModel t = topListWindow.getModel();

@@ -5,12 +5,14 @@ import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
 import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
+import static com.meldevik.gui.SwingSearch.ids;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.oneWindowLayout;
 import static com.meldevik.gui.SwingSearch.pairWithLayout;
 import static com.meldevik.gui.SwingSearch.rows;
 import static com.meldevik.gui.SwingSearch.saveContentsTo;
 import static com.meldevik.gui.SwingSearch.savedConfig;
+import static com.meldevik.gui.SwingSearch.selector;
 import static com.meldevik.gui.SwingSearch.showing;
 import static com.meldevik.gui.SwingSearch.table;
 import static com.meldevik.gui.SwingSearch.window;
@@ -21,13 +23,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.FontMetrics;
+import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,10 +43,17 @@ import org.junit.jupiter.api.io.TempDir;
 import com.meldevik.StandInFixture;
 import com.meldevik.data.RowData;
 import com.meldevik.external.PanelPair;
+import com.meldevik.external.TIMain;
+import com.meldevik.gui.oddsmaker.OddsMakerConfig;
+import com.meldevik.gui.oddsmaker.OddsMakerResultsDialog;
 import com.meldevik.util.IconHeader;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.RowDataTableColumn;
 import com.meldevik.util.TextHeader;
+
+import standin.MarketData;
+import standin.StandIn;
+import standin.StrategyConfig;
 
 /**
  * The Alert window's jobs, run from its popup menu as a user does, in a pair built as the host
@@ -99,6 +112,71 @@ class AlertWindowJobsTest {
 		});
 		String expected = "form=1&Sh_NLP=on&MinPrice=5&X_NYSE=on&WN=Flipped%3A+Highs&show0=D_Symbol&show1=Price&show2=&col_ver=1";
 		assertTrue(waitFor(5, () -> expected.equals(savedConfig(pair))), savedConfig(pair));
+	}
+
+	@Test
+	void theDefaultWindowFromTheSelectorShowsNewHighsAndLowsOnly() throws Exception {
+		pair = onEdt(() -> {
+			PanelPair created = TIMain.createPanelPair();
+			button(selector(created), "Alert Window").doClick();
+			return created;
+		});
+		RowDataTable table = onEdt(() -> table(pair));
+		// The stand-in's clock moves on to the next alert of the window's strategy, which then comes live.
+		long now = System.currentTimeMillis() / 1000;
+		List<MarketData.Alert> due = StandInFixture.start().getMarketData().alerts(new StrategyConfig(savedConfig(pair)),
+				now + 1, now + 3 * 3600, Long.MAX_VALUE, 1000);
+		String next = Long.toString(due.get(due.size() - 1).id);
+		StandIn.setClockOffset(due.get(due.size() - 1).time - now);
+		try {
+			assertTrue(waitFor(5, () -> ids(rows(table)).contains(next)));
+		} finally {
+			StandIn.setClockOffset(0);
+		}
+		for (RowData row : rows(table)) {
+			assertTrue(Set.of("NHP", "NLP").contains(row.getAsString("TYPE")), row.getAsString("TYPE"));
+		}
+	}
+
+	@Test
+	void anExchangeChosenInConfigureLimitsTheRowsToItsSymbols() throws Exception {
+		RowDataTable table = open(ALL_ALERTS);
+		clickLater(button(pair.getPopup(), "Configure..."));
+		ConfigWindow config = window(ConfigWindow.class);
+		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
+		onEdt(() -> {
+			button(config, "NASDAQ").doClick();
+			button(config, "OK").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> savedConfig(pair).contains("&XN=on")));
+		assertTrue(waitFor(5, () -> !rows(table).isEmpty()
+				&& rows(table).stream().allMatch(row -> "NASDAQ".equals(row.getAsString("EXCHANGE")))));
+	}
+
+	@Test
+	void aBacktestWithAnEmptyProfitTargetRunsNothingAndTheDialogOpensAgain() throws Exception {
+		open("form=1&Sh_NHP=on&show0=D_Symbol&show1=Price&WN=Backtest+highs");
+		clickLater(button(pair.getPopup(), "Backtest Strategy"));
+		OddsMakerConfig empty = window(OddsMakerConfig.class);
+		onEdt(() -> {
+			AbstractButton profitTarget = button(empty, "Close position if price gain is");
+			profitTarget.setSelected(true);
+			all(profitTarget.getParent(), JTextField.class).get(0).setText("");
+			button(empty, "Simulate Buy").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> !empty.isShowing()));
+		onEdt(() -> null);
+		assertTrue(Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof OddsMakerResultsDialog && w.isShowing()));
+
+		clickLater(button(pair.getPopup(), "Backtest Strategy"));
+		OddsMakerConfig valid = window(OddsMakerConfig.class);
+		onEdt(() -> {
+			button(valid, "Simulate Buy").doClick();
+			return null;
+		});
+		window(OddsMakerResultsDialog.class);
 	}
 
 	@Test

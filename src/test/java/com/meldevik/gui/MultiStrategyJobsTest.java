@@ -131,6 +131,25 @@ class MultiStrategyJobsTest {
 	}
 
 	@Test
+	void historyFinishesLoadingBesideAnEmptyPastedStrategy() throws Exception {
+		open(UPS);
+		clickLater(strategyItem("(New Strategy)", "Collaborate..."));
+		CollaborateForm form = window(CollaborateForm.class);
+		onEdt(() -> {
+			button(form, "OK").doClick();
+			return null;
+		});
+		clickLater(popupItem("Time Frame..."));
+		HistoryTimeFrame dialog = window(HistoryTimeFrame.class);
+		onEdt(() -> {
+			button(dialog, "OK").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> pair.getWindowName().startsWith("History:  ") && !pair.getWindowName().endsWith("(loading)")),
+				pair::getWindowName);
+	}
+
+	@Test
 	void deleteRemovesOneStrategyAndDeleteAllTheRest() throws Exception {
 		open(UPS, DOWNS);
 		onEdt(() -> {
@@ -186,11 +205,8 @@ class MultiStrategyJobsTest {
 			button(config, "Add  >>").doClick();
 			return null;
 		});
-		clickLater(button(config, "OK"));
-		// The window's base strategy holds no alert the stand-in knows, so the dialog asks first.
-		JOptionPane noAlerts = optionPane();
 		onEdt(() -> {
-			button(noAlerts, "No").doClick();
+			button(config, "OK").doClick();
 			return null;
 		});
 		assertTrue(waitFor(5, () -> columnCodes().contains("FCD")), () -> columnCodes().toString());

@@ -197,6 +197,32 @@ class TopListJobsTest {
 		assertTrue(button(pair.getPopup(), "Configure...").isEnabled());
 	}
 
+	@Test
+	void unfreezingAfterHistoryLeavesOneListFeedingTheTable() throws Exception {
+		// Lists that earlier tests stopped may still be closing at the stand-in.
+		waitFor(5, () -> standIn.getTopListCount() == 0);
+		int before = standIn.getTopListCount();
+		RowDataTable table = open(DEAREST);
+		assertTrue(waitFor(5, () -> rows(table).size() == 6));
+		onEdt(() -> {
+			button(pair.getPopup(), "Freeze").doClick();
+			return null;
+		});
+		clickLater(button(pair.getPopup(), "History..."));
+		TopListHistory history = window(TopListHistory.class);
+		onEdt(() -> {
+			button(history, "OK").doClick();
+			return null;
+		});
+		onEdt(() -> {
+			button(pair.getPopup(), "Freeze").doClick();
+			return null;
+		});
+		// The list that History started is stopped before the next one starts, so the stand-in never holds two.
+		assertFalse(waitFor(3, () -> standIn.getTopListCount() > before + 1));
+		assertEquals(before + 1, standIn.getTopListCount());
+	}
+
 	// ---- helpers ----
 
 	/** A new pair, as the host makes it, showing a Top List window with this strategy; its table. */

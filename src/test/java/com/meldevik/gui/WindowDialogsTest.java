@@ -12,6 +12,7 @@ import static com.meldevik.gui.SwingSearch.ids;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.rows;
 import static com.meldevik.gui.SwingSearch.savedStrategies;
+import static com.meldevik.gui.SwingSearch.savedWindow;
 import static com.meldevik.gui.SwingSearch.showing;
 import static com.meldevik.gui.SwingSearch.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -28,6 +29,7 @@ import com.meldevik.util.XmlHelper;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
@@ -232,6 +234,26 @@ class WindowDialogsTest {
 			button(reopened, "Cancel").doClick();
 			return null;
 		});
+	}
+
+	@Test
+	void topListSettingsSetTheFontsThatTheLayoutKeeps() throws Exception {
+		WindowMaster windowMaster = open("<WINDOW FORM_TYPE='TOP_LIST_WINDOW' CONFIG='"
+				+ escapeAmpersands("form=1&sort=MaxPrice&count=6&show0=D_Symbol&show1=Price&WN=Fonts")
+				+ "'><COLORS><COLORS><ROW VALUE='0' AT='-16777216'/></COLORS></COLORS></WINDOW>");
+		WindowSettings settings = openDialog(item(windowMaster.getPopup(), "Settings..."), WindowSettings.class);
+		onEdt(() -> {
+			// A top list plays no sound.
+			assertTrue(all(settings, JCheckBox.class).isEmpty());
+			all(settings, JComboBox.class).get(0).setSelectedItem("Serif");
+			all(settings, JSpinner.class).get(0).setValue(20);
+			button(settings, "OK").doClick();
+			return null;
+		});
+		Font cellFont = onEdt(() -> table(windowMaster).getFont());
+		assertEquals("Serif", cellFont.getFamily());
+		assertEquals(20, cellFont.getSize());
+		assertEquals(cellFont, XmlHelper.getFontAttribute(XmlHelper.findElement(savedWindow(windowMaster), "CELL_FONT"), "CELL", null));
 	}
 
 	// ---- helpers ----
