@@ -8,6 +8,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -81,8 +82,9 @@ final class CatalogueCommands {
 		result.setAttribute("WINDOW_NAME", config.windowName());
 		if ("alerts".equals(type)) {
 			Element alerts = add(result, "ALERT_TYPES");
+			Set<String> chosen = config.alertTypes();
 			for (Element alert : children(child(catalogue, "ALERT_TYPES"), null)) {
-				if (config.alertTypes().contains(alert.getTagName())) {
+				if (chosen.contains(alert.getTagName())) {
 					Element selected = add(alerts, alert.getTagName());
 					if (null != config.get("Q" + alert.getTagName())) {
 						selected.setAttribute("QUALITY", config.get("Q" + alert.getTagName()));
