@@ -4,6 +4,7 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.configure;
 import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
 import static com.meldevik.gui.SwingSearch.ids;
 import static com.meldevik.gui.SwingSearch.onEdt;
@@ -101,15 +102,7 @@ class AlertWindowJobsTest {
 	@Test
 	void configureGivesTheWindowTheStrategyOfTheDialog() throws Exception {
 		open("form=1&Sh_NHP=on&MinPrice=5&show0=D_Symbol&show1=Price&WN=Highs");
-		clickLater(button(pair.getPopup(), "Configure..."));
-		ConfigWindow config = window(ConfigWindow.class);
-		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
-		onEdt(() -> {
-			button(config, "New York Stock Exchange (NYSE)").doClick();
-			button(config, "Flip").doClick();
-			button(config, "OK").doClick();
-			return null;
-		});
+		configure(pair, "New York Stock Exchange (NYSE)", "Flip", "OK");
 		String expected = "form=1&Sh_NLP=on&MinPrice=5&X_NYSE=on&WN=Flipped%3A+Highs&show0=D_Symbol&show1=Price&show2=&col_ver=1";
 		assertTrue(waitFor(5, () -> expected.equals(savedConfig(pair))), savedConfig(pair));
 	}
@@ -141,14 +134,7 @@ class AlertWindowJobsTest {
 	@Test
 	void anExchangeChosenInConfigureLimitsTheRowsToItsSymbols() throws Exception {
 		RowDataTable table = open(ALL_ALERTS);
-		clickLater(button(pair.getPopup(), "Configure..."));
-		ConfigWindow config = window(ConfigWindow.class);
-		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
-		onEdt(() -> {
-			button(config, "NASDAQ").doClick();
-			button(config, "OK").doClick();
-			return null;
-		});
+		configure(pair, "NASDAQ", "OK");
 		assertTrue(waitFor(5, () -> savedConfig(pair).contains("&XN=on")));
 		assertTrue(waitFor(5, () -> !rows(table).isEmpty()
 				&& rows(table).stream().allMatch(row -> "NASDAQ".equals(row.getAsString("EXCHANGE")))));

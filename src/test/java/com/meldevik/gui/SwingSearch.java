@@ -131,6 +131,21 @@ public final class SwingSearch {
 		return result.get();
 	}
 
+	/** Opens the window's Configure dialog, waits until its catalogue has come, and clicks these buttons in order. */
+	public static void configure(PanelPair pair, String... buttons) throws Exception {
+		clickLater(button(pair.getPopup(), "Configure..."));
+		ConfigWindow config = window(ConfigWindow.class);
+		if (!StandInFixture.waitFor(5, () -> button(config, "OK").isEnabled())) {
+			throw new AssertionError("Configure never enabled OK");
+		}
+		onEdt(() -> {
+			for (String text : buttons) {
+				button(config, text).doClick();
+			}
+			return null;
+		});
+	}
+
 	/** Clicks later on the Swing thread, for a click that opens a modal dialog. */
 	public static void clickLater(AbstractButton button) {
 		SwingUtilities.invokeLater(button::doClick);

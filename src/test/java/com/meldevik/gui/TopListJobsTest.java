@@ -4,6 +4,7 @@ import static com.meldevik.StandInFixture.waitFor;
 import static com.meldevik.gui.SwingSearch.all;
 import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
+import static com.meldevik.gui.SwingSearch.configure;
 import static com.meldevik.gui.SwingSearch.disposeDialogsAndPairs;
 import static com.meldevik.gui.SwingSearch.onEdt;
 import static com.meldevik.gui.SwingSearch.pairWithLayout;
@@ -86,14 +87,7 @@ class TopListJobsTest {
 	@Test
 	void configureRestartsTheListWithTheDialogsSort() throws Exception {
 		RowDataTable table = open(DEAREST);
-		clickLater(button(pair.getPopup(), "Configure..."));
-		ConfigWindow config = window(ConfigWindow.class);
-		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
-		onEdt(() -> {
-			button(config, "Smallest on Top").doClick();
-			button(config, "OK").doClick();
-			return null;
-		});
+		configure(pair, "Smallest on Top", "OK");
 		assertTrue(waitFor(5, () -> savedConfig(pair).contains("sort=MinPrice")), savedConfig(pair));
 		assertTrue(waitFor(5, () -> {
 			List<RowData> rows = rows(table);
