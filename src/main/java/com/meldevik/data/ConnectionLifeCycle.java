@@ -119,7 +119,7 @@ class ConnectionLifeCycle implements ConnectionBase, TalkWithServer.IListener
     }
     
     /**
-     * Guarded by its own lock for add and remove; getServerConnection reads it without that lock.
+     * Guarded by its own lock for add and remove; getServerConnection copies it under that lock.
      */
     private final List<ConnectionCallback> connectionCallbacks = 
         new LinkedList<ConnectionCallback>();
@@ -184,10 +184,12 @@ class ConnectionLifeCycle implements ConnectionBase, TalkWithServer.IListener
              * when there are no callbacks.
              */
             List<ConnectionCallback> copyOfCallbacks = null;
-            if( ! connectionCallbacks.isEmpty() ) {
-                copyOfCallbacks = new LinkedList<ConnectionLifeCycle.ConnectionCallback>();
-                for( ConnectionCallback connectionCallbackToInvoke : connectionCallbacks ) {
-                    copyOfCallbacks.add( connectionCallbackToInvoke );
+            synchronized( connectionCallbacks ) {
+                if( ! connectionCallbacks.isEmpty() ) {
+                    copyOfCallbacks = new LinkedList<ConnectionLifeCycle.ConnectionCallback>();
+                    for( ConnectionCallback connectionCallbackToInvoke : connectionCallbacks ) {
+                        copyOfCallbacks.add( connectionCallbackToInvoke );
+                    }
                 }
             }
             if( null != copyOfCallbacks ) {
@@ -269,9 +271,12 @@ class ConnectionLifeCycle implements ConnectionBase, TalkWithServer.IListener
             }
             for( TimerCallback callback : timerCallbacks ) {
                 if( callback != null ) {
-                    // Unlike the other callback loops, this one does not catch exceptions, so an
-                    // exception from onTimer ends the timer thread.
-                    callback.onTimer(this);
+                    // An exception from onTimer is logged and does not stop the timer thread.
+                    try {
+                        callback.onTimer(this);
+                    } catch( Exception ex ) {
+                        logger.warn( "Exception in onTimer", ex );
+                    }
                 }
             }
             /*
