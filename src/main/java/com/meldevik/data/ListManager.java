@@ -214,6 +214,7 @@ public class ListManager {
                 message.add (id);
                 message.add("name");
                 message.add (name);
+                ListDelta remainder = null;
                 // Deleting the list sends nothing else. Adds, deletes and a list request that came
                 // before it in the same delta are dropped.
                 if (heldRequests.getOldDisposition() == OldDisposition.DeleteList) {
@@ -227,11 +228,23 @@ public class ListManager {
                     if (heldRequests.getToAdd().size() > 0) {
                         message.add("add");
                         String joinedSymbols = join (heldRequests.getToAdd());
-                        // Text past the first 20000 characters is cut off before sending, and the
-                        // warning is logged.
+                        // Symbols past the first 20000 characters are held back for a later
+                        // request, and the warning is logged.
                         if (joinedSymbols.length() > 20000){
                             logger.warn("Symbol list is too long.  Length="+joinedSymbols.length()+", symbol count = "+heldRequests.getToAdd().size() + ".");
-                            joinedSymbols = joinedSymbols.substring(0, 20000);
+                            final StringBuilder part = new StringBuilder();
+                            for (final String symbol: heldRequests.getToAdd()){
+                                if (part.length() > 0 && part.length() + symbol.length() + 1 > 20000){
+                                    if (remainder == null){
+                                        remainder = new ListDelta();
+                                    }
+                                    remainder.addSymbol(symbol);
+                                } else {
+                                    part.append(symbol);
+                                    part.append('\n');
+                                }
+                            }
+                            joinedSymbols = part.toString();
                         }
                         message.add(joinedSymbols);
                     }
@@ -240,8 +253,13 @@ public class ListManager {
                         message.add(join (heldRequests.getToDelete()));
                     }
                     if (heldRequests.getListRequested()){
-                        message.add("request_list");
-                        message.add("1");
+                        if (remainder != null){
+                            remainder.requestFromServer();
+                            heldRequests.listRequested = false;
+                        } else {
+                            message.add("request_list");
+                            message.add("1");
+                        }
                     }
                 }
                 message.add("command");
@@ -249,7 +267,7 @@ public class ListManager {
                 // The delta moves to sentRequests before the send. A failed reply can then merge
                 // it back under any newer held changes.
                 sentRequests = heldRequests;
-                heldRequests = null;
+                heldRequests = remainder;
                 final TalkWithServer serverConnection = connectionLifeCycle.getServerConnection();
                 serverConnection.sendMessage(TalkWithServer.createMessageFromArray(message.toArray()), this);
             }
@@ -443,6 +461,7 @@ public class ListManager {
         // The flag is cleared before sending. A failed reply in deleteAllResponse sets it again so
         // the delete-all is retried.
         needToSendDeleteAll = false;
+        sentDeleteAll = true;
         TalkWithServer serverConnection = connectionLifeCycle.getServerConnection();
         serverConnection.sendMessage(TalkWithServer.createMessage("command", "delete_all_lists"), new TalkWithServer.IResponseListener(){
             @Override
