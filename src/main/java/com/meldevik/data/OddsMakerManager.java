@@ -185,10 +185,12 @@ public class OddsMakerManager
             setAtCloseDays(           XmlHelper.getIntAttribute(    om, "AT_CLOSE_DAYS",         1 ));    
             setDaysOfTest(            XmlHelper.getIntAttribute(    om, "DAYS_OF_TEST",          1 ));    
             setSkipDays(              XmlHelper.getIntAttribute(    om, "SKIP_DAYS",             1 ));    
-            // A missing attribute loads as 0.0, not null. After load, profit target and stop loss
-            // are therefore always sent to the server.
-            setProfitTarget(          XmlHelper.getDoubleAttribute( om, "PROFIT_TARGET",         0.0 ));    
-            setStopLoss(              XmlHelper.getDoubleAttribute( om, "STOP_LOSS",             0.0 ));    
+            // A missing attribute loads as null, so after load it is again left out of the server
+            // request.
+            setProfitTarget(          XmlHelper.getStringAttribute( om, "PROFIT_TARGET",         "" ).isEmpty() ? null
+                                    : XmlHelper.getDoubleAttribute( om, "PROFIT_TARGET",         0.0 ));    
+            setStopLoss(              XmlHelper.getStringAttribute( om, "STOP_LOSS",             "" ).isEmpty() ? null
+                                    : XmlHelper.getDoubleAttribute( om, "STOP_LOSS",             0.0 ));    
             setStopLossWiggle(        XmlHelper.getBooleanAttribute(om, "STOP_LOSS_WIGGLE",      false ));
             // A missing entry condition becomes "", not null.
             setEntryCondition(        XmlHelper.getStringAttribute( om, "ENTRY_CONDITION",       "" ));
