@@ -41,7 +41,7 @@ public class RowData {
 
     public Double getAsDouble(Object stringKey) {
         Double result = null;
-        if (data.containsKey(stringKey)) {
+        if (data.containsKey(stringKey) && null != data.get(stringKey)) {
             try {
                 result
                         = new Double(Double.parseDouble(data.get(stringKey).toString()));
@@ -63,7 +63,7 @@ public class RowData {
 
     public Integer getAsInt(Object stringKey) {
         Integer result = null;
-        if (data.containsKey(stringKey)) {
+        if (data.containsKey(stringKey) && null != data.get(stringKey)) {
             try {
                 result
                         = new Integer(Integer.parseInt(data.get(stringKey).toString()));
