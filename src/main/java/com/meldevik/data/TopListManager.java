@@ -165,10 +165,10 @@ public class TopListManager {
          */
         public void processServerMessage(Element message) {
             String type = XmlHelper.getStringAttribute(message, "TYPE", "");
-            // Exact lowercase match; any other TYPE value is ignored.
-            if ("data".equals(type)) {
+            // Case-insensitive match; any other TYPE value is ignored.
+            if ("data".equalsIgnoreCase(type)) {
                 processData(message);
-            } else if ("info".equals(type)) {
+            } else if ("info".equalsIgnoreCase(type)) {
                 processInfo(message);
             }
         }
