@@ -186,7 +186,8 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 					// A double click links the selected row's symbol to other windows.
 					// getSelectedRow is -1 when nothing is selected.
 					if (e.getClickCount() == 2) {
-						int row = alertWindow.convertRowIndexToModel(alertWindow.getSelectedRow());
+						final int viewRow = alertWindow.getSelectedRow();
+						int row = viewRow < 0 ? -1 : alertWindow.convertRowIndexToModel(viewRow);
 						RowData rowData = alertsTableModel.getRow(row);
 						
 						if(null != rowData){
@@ -766,6 +767,10 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 						todayDaysBack = 3;
 						yesterdayDaysBack = 4;
 					}
+					else if (isPriorToPreMarket()){ //Wednesday-Friday from 00:00 to 07:59
+						todayDaysBack = 1;
+						yesterdayDaysBack = 2;
+					}
 
 					todayMidnight.add(Calendar.DATE, -todayDaysBack);
 
@@ -993,7 +998,8 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 
 	private String processGraphicMenuItem(Point p){
 		int column = alertWindow.columnAtPoint(p);
-		int row = alertWindow.convertRowIndexToModel(alertWindow.rowAtPoint(p));
+		final int viewRow = alertWindow.rowAtPoint(p);
+		int row = viewRow < 0 ? -1 : alertWindow.convertRowIndexToModel(viewRow);
 		RowData rowData = alertsTableModel.getRow(row);
 
 		String result;
@@ -1664,6 +1670,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 		notInRepeatList.clear();
 		newlyProcessedList.clear();
 		streamingAlertsComplete=false;
+		try {
 		boolean removedItems=false;
 
 		// With no columns installed, columnAtPoint returns -1. The batch is then dropped, and the
@@ -1701,9 +1708,9 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 			List<Integer> deletionList = deletionList(rows, trimmedData); //Gather duplicate data after new and old data is merged.
 
 			if (deletionList.size() > 0) {
-				// Indexes are removed in the reverse of the order they were collected. Each row is
+				// Indexes are removed from the highest to the lowest. Each row is
 				// fetched from the live list before it is removed.
-				Collections.reverse(deletionList);
+				Collections.sort(deletionList, Collections.reverseOrder());
 				for (Integer i : deletionList) {
 					RowData rowDataToRemove = (RowData)alertWindow.getRowDatas().get(i);
 					alertWindow.removeRow(rowDataToRemove);
@@ -1737,6 +1744,9 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 			}//if alertWindow is not zero
 		}//else
 		streamingAlertsComplete=true;			 
+		} finally {
+			streamingAlertsComplete=true;
+		}
 	}//showStreamingAlerts
 
 	private final int SECONDS_IN_A_MINUTE = 60;
