@@ -201,7 +201,7 @@ public class CompareCount extends javax.swing.JPanel implements
 		ChartTheme currentTheme = ChartFactory.getChartTheme();
 		// When the look and feel has a black nimbusBase, the dark theme is applied to these charts
 		// only; the previous theme is restored at the end of the method.
-		if (UIManager.get("nimbusBase").equals(java.awt.Color.BLACK)) {
+		if (java.awt.Color.BLACK.equals(UIManager.get("nimbusBase"))) {
 			ChartTheme darkness = StandardChartTheme.createDarknessTheme();
 			ChartFactory.setChartTheme(darkness);
 		}
@@ -1217,7 +1217,6 @@ public class CompareCount extends javax.swing.JPanel implements
 							_all_EMASeries.get(i).UpdateLastPoint(_recentCount,
 									time, false);
 						}
-						UpdateSumSeries(_recentCount);
 						_mainControl.CheckMinMax();
 					}
 
@@ -1311,7 +1310,7 @@ public class CompareCount extends javax.swing.JPanel implements
 
 	@Override
 	public void SaveLayout(Element description) {
-		_settings.Save(description);		
+		getSettings().Save(description);		
 		
 	}
 	/**
