@@ -174,6 +174,9 @@ public static Map<String, String> splitQuery(String query) throws UnsupportedEnc
     String[] pairs = query.split("&");
     for (String pair : pairs) {
         int idx = pair.indexOf("=");
+        if (idx < 0) {
+            continue;
+        }
         query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
     	}
     return query_pairs;
@@ -241,6 +244,10 @@ public static Map<String, String> splitQuery(String query) throws UnsupportedEnc
 			image = ImageIO.read(instance.getClass().getResourceAsStream(pathToImage));
 		} 
 		catch (IOException ex) 
+		{
+			logger.warn ( ex.toString() );
+		}
+		catch (IllegalArgumentException ex) 
 		{
 			logger.warn ( ex.toString() );
 		}
