@@ -517,6 +517,13 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
             // this is not filtered out, add it back into the table
             cloudTable.addRow(rowData);
         }
+        // rows changed, refresh description and buttons once the queued row changes are done
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                describeSelectedItems();
+            }
+        });
 
     }
 
