@@ -241,7 +241,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             RowDataTableColumnState columnState = columnStates.get(orderId);
             RowDataTableColumn tableColumn = columnsByInternalCode.get(columnState.getInternalCode()); //the column, we orederize
 
-            if (null != tableColumn) {                                      
+            if (null != tableColumn && orderId < rowDataTable.getColumnCount()) {
                 tableColumn.setWidth(columnState.getWidth());
                 int viewIndex = rowDataTable.convertColumnIndexToView(tableColumn.getModelIndex());
                 rowDataTable.getColumnModel().moveColumn(viewIndex, orderId);
@@ -598,7 +598,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
     private String processGraphicMenuItem(Point p) {
         String symbolKey = null;
         final int column = rowDataTable.columnAtPoint(p);
-        final int row = rowDataTable.convertRowIndexToModel(rowDataTable.rowAtPoint(p));
+        final int viewRow = rowDataTable.rowAtPoint(p);
+        final int row = viewRow < 0 ? -1 : rowDataTable.convertRowIndexToModel(viewRow);
         RowData rowData = tableModel.getRow(row);
         if (null == rowData) {
             symbolKey = null;
@@ -875,7 +876,8 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             @Override
             public void mouseClicked(java.awt.event.MouseEvent evt) {
                 if (evt.getClickCount() == 2) {
-                    int row = rowDataTable.convertRowIndexToModel(rowDataTable.getSelectedRow());
+                    final int viewRow = rowDataTable.getSelectedRow();
+                    int row = viewRow < 0 ? -1 : rowDataTable.convertRowIndexToModel(viewRow);
                     RowData rowData = tableModel.getRow(row);
                     if (null != rowData) {
                         // A double click sends the row's symbol to linked windows.
@@ -1738,12 +1740,13 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             TableModel tm = rowDataTable.getModel();
             RowDataTableModel rModel = (RowDataTableModel) tm;
             DataWatcher watcher;
-            // A row past the model's end gets no text; row equal to the count is not caught by
-            // this test.
-            if (row > rModel.getRowCount()) {
+            // The view row is converted to the model row; a row at or past the model's end gets
+            // no text.
+            int modelRow = rowDataTable.convertRowIndexToModel(row);
+            if (modelRow >= rModel.getRowCount()) {
                 setText("");
             } else {
-                RowData rowData = rModel.getRow(row);
+                RowData rowData = rModel.getRow(modelRow);
                 if (rowData.getData().containsKey(DataWatcher.class)) {
                     watcher = (DataWatcher) rowData.getData().get(DataWatcher.class);
                     setText(watcher._name);
