@@ -157,7 +157,8 @@ public final class TopListPanel
                 // The view index is converted to a model index first, because the table can be
                 // sorted.
                 if (e.getClickCount() == 2) {
-                    int row = topListWindow.convertRowIndexToModel(topListWindow.getSelectedRow());
+                    final int viewRow = topListWindow.getSelectedRow();
+                    int row = viewRow < 0 ? -1 : topListWindow.convertRowIndexToModel(viewRow);
                     final RowData rowData = topListTableModel.getRow(row);
                     if (null != rowData) {
                         final String symbol = rowData.getData().get("symbol").toString();
@@ -380,7 +381,8 @@ public final class TopListPanel
     private String processGraphicMenuItem(Point p) {
         String symbol = null;
         final int column = topListWindow.columnAtPoint(p);
-        int row = topListWindow.convertRowIndexToModel(topListWindow.rowAtPoint(p));
+        final int viewRow = topListWindow.rowAtPoint(p);
+        int row = viewRow < 0 ? -1 : topListWindow.convertRowIndexToModel(viewRow);
         RowData rowData = topListTableModel.getRow(row);
         if (null == rowData) {
             symbol = null;
@@ -657,7 +659,7 @@ public final class TopListPanel
             }
 
             // get the color data for this rowdata
-            RowData data = topListTableModel.getRow(row);
+            RowData data = topListTableModel.getRow(rowIndex);
             boolean rowIsSelected = topListWindow.isRowSelected(row);
             
             GradientColorChooser.ColorPair colorPair = gradientColorChooser.GetColors(data);
@@ -861,6 +863,9 @@ public final class TopListPanel
      */
     private void fixCellHeaders() {
         // This needs the installed column list and goes through every column in it.
+        if (null == columns) {
+            return;
+        }
         for (ColumnInfo columnInfo : columns) {
             updatePressState(columnInfo, false);
         }
