@@ -129,6 +129,8 @@ public class CalendarPanel extends JPanel implements MouseListener {
 			
 			int currentConsecutiveWinningDays = 0;
 			int currentConsecutiveLosingDays = 0;
+			this.mostConsecutiveWinningDays = 0;
+			this.mostConsecutiveLosingDays = 0;
 			
 			Calendar currentDay = Environment.getInstance().getCalendarInPreferredTimeZone();
 			currentDay.setTime(day);
@@ -183,8 +185,8 @@ public class CalendarPanel extends JPanel implements MouseListener {
 							currentConsecutiveWinningDays = 0;
 							currentConsecutiveLosingDays++;
 						}
-						// These maxima are not reset here, so calling setTrades again keeps the
-						// largest streaks from earlier calls.
+						// These maxima are reset before the walk, so each call reports only the
+						// streaks in its own trades.
 						if(currentConsecutiveWinningDays > this.mostConsecutiveWinningDays)
 							this.mostConsecutiveWinningDays = currentConsecutiveWinningDays;
 						if(currentConsecutiveLosingDays > this.mostConsecutiveLosingDays)
