@@ -153,7 +153,7 @@ public class OddsMakerConfig extends javax.swing.JDialog
         jSliderTimeAfterEntry.setValue(newRequest.getTimeoutMinutes());
         
         rdoExitTAtTheClose.setSelected(newRequest.getTimeoutType() == OddsMakerManager.TimeoutType.Close);
-        jSliderTimeStop.setValue(newRequest.getBeforeCloseMinutes());
+        jSliderTimeStop.setValue(newRequest.getBeforeCloseMinutes() * -1);
 
         rdoExitTimeAtTheOpen.setSelected(newRequest.getTimeoutType() == OddsMakerManager.TimeoutType.Open);
 
@@ -195,8 +195,8 @@ public class OddsMakerConfig extends javax.swing.JDialog
         request.setSuccessDirectionUp(isLong);
         // The CSV flag is set here and again just before returning. The value is true both times.
         request.setRequestCsvFile(true);
-        // The test length sent is the server day limit, re-read at this point.
-        request.setDaysOfTest(getDaysMax());
+        // The test length sent is the value chosen on the Test Days slider.
+        request.setDaysOfTest(jSliderTestDays.getValue());
 
         if (radioColumnsFavorites.isSelected())
             request.setColumnConfig(OddsMakerManager.OddsMakerColumnConfiguration.Favorites);
