@@ -112,7 +112,8 @@ public class OddsMakerTradeRecord
 		{
 			// Compares the parsed number rather than the text, so stored "5.0" equals 5D.
 			// Unparseable text gives false.
-			final Double value = Double.valueOf(getFilterValue(filterName));
+			final String text = getFilterValue(filterName);
+			final Double value = (null == text) ? null : Double.valueOf(text);
 			return (null != value && value == filterValue);
 		}
 		catch (final NumberFormatException e)
