@@ -79,6 +79,7 @@ public class OddsMakerTrades extends JFrame
 		final JScrollPane scrollPane = new JScrollPane(table);
 
 		// Goes into the BorderLayout center. validate lays out the newly added pane.
+		getContentPane().removeAll();
 		add(scrollPane);
 		this.validate();
 	}
@@ -184,7 +185,7 @@ public class OddsMakerTrades extends JFrame
 
 				// Half-open range: min is inclusive, max is exclusive. Example: [10, 20) keeps 10
 				// and drops 20.
-				if (null != asDouble && asDouble >= filterMin && asDouble < filterMax)
+				if (null != asDouble && (null == filterMin || asDouble >= filterMin) && (null == filterMax || asDouble < filterMax))
 				{
 					filteredRecords.add(tradeRecord);
 				}
