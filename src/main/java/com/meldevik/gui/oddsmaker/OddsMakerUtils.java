@@ -49,14 +49,14 @@ public class OddsMakerUtils
 		final Calendar cal = Environment.getInstance().getCalendarInPreferredTimeZone();
 	    cal.setTime(day);
 
-	    // Sunday moves forward to the following Monday. Saturday (7) has no branch and is returned
-	    // unchanged.
+	    // Sunday moves forward to the following Monday. Saturday (7) moves back 5 days.
 	    if (cal.get(Calendar.DAY_OF_WEEK) == 1) cal.add(Calendar.DATE, 1);
 	    else if (cal.get(Calendar.DAY_OF_WEEK) == 2) cal.add(Calendar.DATE, 0);
 	    else if (cal.get(Calendar.DAY_OF_WEEK) == 3) cal.add(Calendar.DATE, -1);
 	    else if (cal.get(Calendar.DAY_OF_WEEK) == 4) cal.add(Calendar.DATE, -2);
 	    else if (cal.get(Calendar.DAY_OF_WEEK) == 5) cal.add(Calendar.DATE, -3);
 	    else if (cal.get(Calendar.DAY_OF_WEEK) == 6) cal.add(Calendar.DATE, -4);
+	    else if (cal.get(Calendar.DAY_OF_WEEK) == 7) cal.add(Calendar.DATE, -5);
 
 	    return cal.getTime();
 	}
