@@ -103,9 +103,14 @@ public class PerformanceResultsTable extends RowDataTable implements MouseListen
 		{
 			if (e.getComponent() instanceof PerformanceResultsTable)
 			{
-				// Uses the selected view row as a list index. With no selection it is -1 and get
-				// throws; a sorted or filtered view can point at the wrong result.
-				PerformanceResult result = this.performanceResults.get(this.getSelectedRow());
+				// Uses the selected view row as a list index. With no selection nothing is
+				// notified; a sorted or filtered view can point at the wrong result.
+				int selectedRow = this.getSelectedRow();
+				if (selectedRow < 0)
+				{
+					return;
+				}
+				PerformanceResult result = this.performanceResults.get(selectedRow);
 				for(PerformanceTableListener listener : this.tableListeners)
 				{
 					listener.PerformanceResultDoubleClicked(result);
