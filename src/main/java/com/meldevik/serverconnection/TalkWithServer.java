@@ -668,6 +668,7 @@ public class TalkWithServer {
 				error = true;
 				logger.warn(inner);
 			}
+			outputBufferFull = (decompressor.avail_out == 0);
 			if (!error)
 				checkForCompressedMessage();
 		}
