@@ -79,10 +79,6 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
         this.color = table.getForeground();
         wirename = cInfo.getWireName();
         this.value = value;
-        // Returns before row, column, selection colours, format, rect and graphics are stored, so
-        // paintComponent then sees this value with the previous cell's state. The "" test compares
-        // identity, so only an interned empty string stops here, not an equal copy.
-        if (null == value || "" == value) return this;
         this.row = row;
         this.column = column;
         this.isSelected = isSelected;
@@ -102,6 +98,9 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
         // The bounds are taken without the intercell spacing and are used as the width budget by
         // tooWide and the cone and cylinder drawing.
         rect = table.getCellRect(row, column, false);
+        // Returns before graphics is stored. The "" test compares identity, so only an interned
+        // empty string stops here, not an equal copy.
+        if (null == value || "" == value) return this;
         graphics = cInfo.getGraphics();
 		return this;
 	}
@@ -382,8 +381,8 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 				}else{
 					Double cellAsDouble = Double.parseDouble(value.toString()); 
 					// The price text is read from the model row, so the view row must be converted
-					// first when the table is sorted or filtered. Other modes pass the view row
-					// unconverted.
+					// first when the table is sorted or filtered. Other modes pass the view row,
+					// which getStringValue converts.
 					int rowIndex = table.convertRowIndexToModel(row);
 					String smarterFormattedValue = getPriceStringValue(rowIndex);
 					// The inner check repeats the outer one with the same arguments and so always
@@ -438,6 +437,10 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 						formatter = new DecimalFormat("#,##0.0000");
 					} else if (format == Mode.N5) {
 						formatter = new DecimalFormat("#,##0.00000");
+					} else if (format == Mode.N6) {
+						formatter = new DecimalFormat("#,##0.000000");
+					} else if (format == Mode.N7) {
+						formatter = new DecimalFormat("#,##0.0000000");
 					} else  {
 						formatter = new DecimalFormat("#,##0.0");
 					}
@@ -844,7 +847,7 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 		if (rowIndex > rModel.getRowCount())
 			return "";
 
-		RowData rowData = rModel.getRow(rowIndex);
+		RowData rowData = rModel.getRow(table.convertRowIndexToModel(rowIndex));
 		if (null == rowData) {
 			return "";
 		}
