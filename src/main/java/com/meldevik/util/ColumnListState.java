@@ -82,11 +82,9 @@ public class ColumnListState {
 			temp.add(c);
 		}
 
-		// Looks up keys 0..size-1. After skipped columns a key can be missing, which gives a null
-		// inf; entries with keys at or above size are never reached.
-		for (int i = 0; i < viewMap.size(); i++)
+		// Walks the saved columns in view index order; gaps left by skipped columns are passed over.
+		for (ColumnInfo inf : viewMap.values())
 		{
-			ColumnInfo inf = viewMap.get(i);
 			if (doesInternalCodeExist(inf.getInternalCode(), columns))
 			{
 				newColumnsInOrder.add(inf);
@@ -99,6 +97,11 @@ public class ColumnListState {
 				{
 					newColumnsInOrder.add(inf);
 					temp.remove(inf);
+					for (ColumnInfo c : columns)
+					{
+						if (c.getInternalCode().equals(alternateCode))
+							temp.remove(c);
+					}
 				}
 			}
 		}
