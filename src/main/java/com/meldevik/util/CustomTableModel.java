@@ -31,9 +31,10 @@ public class CustomTableModel extends AbstractTableModel
 
   public Class getColumnClass(int c)
   {
-    // Uses row 0, so calling this on an empty table throws; a null value in that cell throws as
-    // well.
-    return getValueAt(0, c).getClass();
+    // Uses row 0, so calling this on an empty table throws; a null value in that cell reports
+    // Object.
+    Object value = getValueAt(0, c);
+    return value == null ? Object.class : value.getClass();
   }
 
   //Header Column Names
@@ -52,14 +53,20 @@ public class CustomTableModel extends AbstractTableModel
   }
 
   /**
-   * Overloads rather than overrides setValueAt(Object,...), so JTable's editor commits do not
-   * reach this method.
+   * Overloads setValueAt(Object,...); the override below forwards JTable's editor commits to
+   * this method.
    */
   public void setValueAt(String value, int row, int col)
   {
     String columnName = columns.get(col).getWireName();
     rowData.get(row).getData().put(columnName, value);
     fireTableCellUpdated(row, col);
+  }
+
+  @Override
+  public void setValueAt(Object value, int row, int col)
+  {
+    setValueAt(value == null ? null : value.toString(), row, col);
   }
 
   public void addNewColumn(ColumnInfo col)
