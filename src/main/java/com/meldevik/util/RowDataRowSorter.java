@@ -55,8 +55,10 @@ public class RowDataRowSorter
 			// the rest are compared as numbers.
 			String string1 = rowData1.getAsString (columnInfo.getWireName (), "");
 			String string2 = rowData2.getAsString (columnInfo.getWireName (), "");
-			// When both values are blank, this still returns 1 rather than 0.
-			if (string1.equals ("")) {
+			// When both values are blank, they compare as equal.
+			if (string1.equals ("") && string2.equals ("")) {
+				return 0;
+			} else if (string1.equals ("")) {
 				return 1;
 			} else if (string2.equals ("")) {
 				return -1;
