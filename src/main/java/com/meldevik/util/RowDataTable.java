@@ -475,8 +475,8 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
     }
 
     /**
-     * Writes every model row and column in model order, including rows hidden by the filter.
-     * Values are wrapped in quotes but quotes inside them are not doubled.
+     * Writes every model row and column, columns in view order, including rows hidden by the filter.
+     * Values are wrapped in quotes and quotes inside them are doubled.
      */
     public String getViewCsv() {
         String csv = "";
@@ -502,12 +502,12 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
             comma = "";
 
             for (int j = 0; j < columnCount; j++) {
-                Object value = model.getValueAt(i, j);
+                Object value = model.getValueAt(i, model.getColumnModel().getColumn(j).getModelIndex());
 
                 String asString = "";
 
                 if (null != value) {
-                    asString = value.toString();
+                    asString = value.toString().replace("\"", "\"\"");
                 }
 
                 csv += comma + "\"" + asString + "\"";
