@@ -21,8 +21,8 @@ public class RowDataTableModel extends AbstractTableModel {
 			.getLogger(RowDataTable.class.getName());
 
 	/**
-	 * Once rowDatas grows past this many entries, each addRow or insertRow call trims one row off
-	 * the end.
+	 * Once rowDatas grows past this many entries, each addRow or insertRow call trims the oldest
+	 * row.
 	 */
 	private final int MAX_ITEMS = 1000;
 
@@ -142,24 +142,28 @@ public class RowDataTableModel extends AbstractTableModel {
 	 * Adds new data to the end.
 	 */
 	public void addRow(final RowData row) {
-		// The append runs later on the event thread, after the size check below has already run.
-		// So this call never trims the row it adds.
+		// The append and the size check both run later on the event thread. The oldest row, at
+		// index 0, is trimmed, so this call never trims the row it adds.
 		SwingUtilities.invokeLater(new Runnable() {
 
 			public void run() {
 					rowDatas.add(row);
 					fireTableRowsInserted(rowDatas.size() - 1, rowDatas.size() - 1);				
+					if (rowDatas.size() > MAX_ITEMS) {
+						rowDatas.remove(0);
+						fireTableRowsDeleted(0, 0);
+					}
 			}
 		});
-		removeRowsOverMax();
 	}
 
 	private void removeRowsOverMax() {
 		// Only one row is removed per call, and always the last one, even when the new row went in
 		// at index 0.
 		if (rowDatas.size() > MAX_ITEMS) {
-				rowDatas.remove(rowDatas.size() - 1);
-				fireTableRowsDeleted(rowDatas.size() - 1, rowDatas.size() - 1);
+				int last = rowDatas.size() - 1;
+				rowDatas.remove(last);
+				fireTableRowsDeleted(last, last);
 		}
 	}
 
@@ -172,9 +176,9 @@ public class RowDataTableModel extends AbstractTableModel {
 			public void run() {
 					rowDatas.add(0, row);
 					fireTableRowsInserted(0, 0);			
+					removeRowsOverMax();
 			}
 		});
-		removeRowsOverMax();
 	}
 
 	public void addRows(final List<RowData> rows) {
@@ -182,9 +186,8 @@ public class RowDataTableModel extends AbstractTableModel {
 
 			public void run() {
 				rowDatas.addAll(rows);
-				// A full data-changed event fires first, then an insert event for the appended
+				// An insert event fires for the appended
 				// range. Example: 3 existing rows plus 2 new gives first=3, last=4.
-				fireTableDataChanged();
 				int first = rowDatas.size() - rows.size();
 				int last = rowDatas.size() - 1;
 				fireTableRowsInserted(first, last);
@@ -225,6 +228,7 @@ public class RowDataTableModel extends AbstractTableModel {
 	 */
 	public void removeAllColumns() {
 		colModel.removeAllColumns();
+		columns = new ArrayList<ColumnInfo>();
 		fireTableStructureChanged();
 	}
 
