@@ -259,8 +259,8 @@ public class SymbolListsCacheManager {
 	 *            The symbol to delete from the list.
 	 */
 	public void deleteSymbol(int id,String symbol) {
-		// Unlike the other mutators, this one and setAllSymbols do not check ready. They act on
-		// whatever the cache holds at the moment.
+		// Like the other mutators, this one and setAllSymbols do nothing unless the cache is ready.
+		if(!ready) return;
 		ListManager.List list = listManager.find(id);
 		Set<String> symbols = allSymbolLists.get(list);
 		if(null != symbols){
@@ -309,6 +309,7 @@ public class SymbolListsCacheManager {
 	 *            list. This will be cloned.
 	 */
 	public void setAllSymbols(int id, Set<String> allSymbols) {
+		if(!ready) return;
 		ListManager.List list = listManager.find(id);
 		if (allSymbolLists.containsKey(list)) {
 			list.setAllSymbols(allSymbols);
