@@ -242,14 +242,19 @@ class AlertWindowJobsTest {
 		File file = new File(folder, "alerts.csv");
 		RowDataTable table = open(ALL_ALERTS);
 		assertTrue(waitFor(5, () -> !rows(table).isEmpty()));
+		// The user drags Price to the front; the file follows the columns as shown.
+		onEdt(() -> {
+			table.getColumnModel().moveColumn(3, 0);
+			return null;
+		});
 		List<String> lines = saveContentsTo(pair, file);
 		List<RowData> rows = rows(table);
-		assertEquals("\"Symbol\",\"Type\",\"Time\",\"Price\"", lines.get(0));
+		assertEquals("\"Price\",\"Symbol\",\"Type\",\"Time\"", lines.get(0));
 		// A live alert may come in after the file is written; the oldest row is the last line either way.
 		assertTrue(rows.size() - (lines.size() - 1) <= 1);
 		RowData oldest = rows.get(rows.size() - 1);
-		assertTrue(lines.get(lines.size() - 1).startsWith("\"" + oldest.getAsString("SYMBOL") + "\",\"" + oldest.getAsString("TYPE")
-				+ "\",\"" + oldest.getAsString("TIME") + "\",\""), lines.get(lines.size() - 1));
+		assertTrue(lines.get(lines.size() - 1).endsWith("\",\"" + oldest.getAsString("SYMBOL") + "\",\"" + oldest.getAsString("TYPE")
+				+ "\",\"" + oldest.getAsString("TIME") + "\""), lines.get(lines.size() - 1));
 	}
 
 	// ---- helpers ----

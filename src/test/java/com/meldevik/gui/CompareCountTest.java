@@ -128,6 +128,8 @@ class CompareCountTest {
 			onEdt(() -> {
 				button(pair.getPopup(), "Show Percent").doClick();
 				assertEquals(List.of(false, false, true, true), shown(plot));
+				Element saved = XmlHelper.findElement(XmlHelper.get(pair.saveToLayout()), "WINDOW", "SETTINGS");
+				assertTrue(XmlHelper.getBooleanAttribute(saved, "SHOW_PERCENT", false));
 				button(pair.getPopup(), "Show Both").doClick();
 				assertEquals(List.of(true, true, true, true), shown(plot));
 				button(pair.getPopup(), "Show Points").doClick();

@@ -91,11 +91,14 @@ class SelectorJobsTest {
 		});
 		onEdt(() -> {
 			assertEquals(1, table.getRowCount());
+			clickRow(table, 0);
 			type.setSelectedItem(LoadFromCloud.CloudItemType.Alerts);
 			return null;
 		});
 		onEdt(() -> {
 			assertEquals(0, table.getRowCount());
+			// The chosen row is filtered out, so there is nothing left to load.
+			assertFalse(button(dialog, "Load").isEnabled());
 			type.setSelectedItem(LoadFromCloud.CloudItemType.TopList);
 			return null;
 		});

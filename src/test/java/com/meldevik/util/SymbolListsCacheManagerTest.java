@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.swing.SwingUtilities;
 
@@ -115,5 +116,24 @@ class SymbolListsCacheManagerTest {
 			return null;
 		});
 		assertNull(find(loaded(), id));
+	}
+
+	@Test
+	void aListLongerThanOneRequestKeepsEverySymbol() throws Exception {
+		SymbolListsCacheManager cache = loaded();
+		// 4000 symbols join to 24000 characters, more than one request carries.
+		Set<String> symbols = IntStream.range(0, 4000).mapToObj(i -> String.format("S%04d", i)).collect(Collectors.toSet());
+		int id = onEdt(() -> {
+			int created = cache.createList("Long list");
+			cache.setAllSymbols(created, symbols);
+			return created;
+		});
+		Set<String> stored = fromServer(id);
+		assertEquals(symbols.size(), stored.size());
+		assertTrue(stored.containsAll(symbols));
+		onEdt(() -> {
+			cache.deleteList(id);
+			return null;
+		});
 	}
 }

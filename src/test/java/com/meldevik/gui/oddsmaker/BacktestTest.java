@@ -6,14 +6,17 @@ import static com.meldevik.gui.SwingSearch.button;
 import static com.meldevik.gui.SwingSearch.clickLater;
 import static com.meldevik.gui.SwingSearch.newPairInFrame;
 import static com.meldevik.gui.SwingSearch.onEdt;
+import static com.meldevik.gui.SwingSearch.pairWithLayout;
 import static com.meldevik.gui.SwingSearch.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javax.swing.JFrame;
+import javax.swing.JSlider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +25,7 @@ import org.w3c.dom.Element;
 import com.meldevik.StandInFixture;
 import com.meldevik.external.PanelPair;
 import com.meldevik.gui.AlertPanel;
+import com.meldevik.gui.Environment;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.XmlHelper;
 
@@ -49,14 +53,28 @@ class BacktestTest {
 		try {
 			clickLater(button(pair.getPopup(), "Backtest Strategy"));
 			OddsMakerConfig config = window(OddsMakerConfig.class);
+			int daysMax = Environment.getInstance().getConnectionMaster().getGeneralInfoManager().getOddsMakerDays();
 			onEdt(() -> {
+				all(config, JSlider.class).stream().filter(slider -> 1 == slider.getMinimum() && daysMax == slider.getMaximum())
+						.findFirst().get().setValue(5);
 				button(config, "Simulate Buy").doClick();
 				return null;
 			});
 			results = window(OddsMakerResultsDialog.class);
-			// The window keeps the request it ran.
-			Element request = XmlHelper.findElement(XmlHelper.get(onEdt(pair::saveToLayout)), "WINDOW", "ODDSMAKER_REQUEST");
+			// The window keeps the request it ran, with the chosen number of test days.
+			String layout = onEdt(pair::saveToLayout);
+			Element request = XmlHelper.findElement(XmlHelper.get(layout), "WINDOW", "ODDSMAKER_REQUEST");
 			assertEquals("1", XmlHelper.getStringAttribute(request, "SUCCESS_DIRECTION_UP", null));
+			assertEquals("5", XmlHelper.getStringAttribute(request, "DAYS_OF_TEST", null));
+			// Restored, it still has no profit target or stop loss.
+			PanelPair restored = pairWithLayout(layout);
+			Element again = XmlHelper.findElement(XmlHelper.get(onEdt(restored::saveToLayout)), "WINDOW", "ODDSMAKER_REQUEST");
+			onEdt(() -> {
+				restored.dispose();
+				return null;
+			});
+			assertNull(XmlHelper.getStringAttribute(again, "PROFIT_TARGET", null));
+			assertNull(XmlHelper.getStringAttribute(again, "STOP_LOSS", null));
 
 			OddsMakerResultsDialog shown = results;
 			assertTrue(waitFor(10, () -> !days(shown).isEmpty()));
