@@ -666,7 +666,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 
 				// 1 is the OK status. The chosen range replaces the Today/Yesterday choices. The
 				// live group/sort settings are backed up only once per stay in history.
-				if (returnStatus == 1){
+				if (returnStatus == HistoryTimeFrame.RET_OK){
 					setConfigHistory(config, currentConfigHistory.getStartTime(), currentConfigHistory.getEndTime());
 					todayTimeFrameToolStripMenuItem.setSelected(false);
 					yesterdayTimeFrameToolStripMenuItem.setSelected(false);
@@ -790,7 +790,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 				collaborateForm.setVisible(true);
 				int returnStatus = collaborateForm.getReturnStatus();
 
-				if (returnStatus == 1) {
+				if (returnStatus == CollaborateForm.RET_OK) {
 					setConfiguration(collaborateForm.getConfig());
 				}
 			}//collaborateToolStripMenuItem
@@ -829,7 +829,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 				noRepeat.setLocationRelativeTo(this);
 				noRepeat.setVisible(true);
 
-				if (noRepeat.getReturnStatus() == 1){
+				if (noRepeat.getReturnStatus() == NoRepeat.RET_OK){
 					inNoRepeatMode = noRepeat.getSymbolDelayEnabled();
 					repeatInterval = noRepeat.getTimeDelay();
 					dontRepeatForToolStripMenuItem.setSelected(inNoRepeatMode);
@@ -917,7 +917,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 				oddsMakerConfig.setLocationRelativeTo(this);
 				oddsMakerConfig.setVisible(true);
 
-				OddsMakerManager.OddsMakerRequest request = oddsMakerConfig.getReturnStatus() == 1 ? oddsMakerConfig.getOddsMakerRequest() : null;
+				OddsMakerManager.OddsMakerRequest request = oddsMakerConfig.getReturnStatus() == OddsMakerConfig.RET_OK ? oddsMakerConfig.getOddsMakerRequest() : null;
 				if (request != null){
 					oddsMakerRequest =request;
 					oddsMakerRequest.setEntryCondition(config);
@@ -1827,7 +1827,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 		groupSortBy.setLocationRelativeTo(this);
 		groupSortBy.setVisible(true);
 		int returnStatus = groupSortBy.getReturnStatus();
-		if (returnStatus == 1) {        	
+		if (returnStatus == GroupSortBy.RET_OK) {        	
 			this.needToRestoreSortBy = false;
 			// Changing the group type while sorting is on needs a full reload. Otherwise rows
 			// already dropped under the old grouping would be missing.

@@ -511,7 +511,7 @@ public class CompareCount extends javax.swing.JPanel implements
 				compareCountConfig.setVisible(true);
 
 				final int returnStatus = compareCountConfig.getReturnStatus();
-				if (returnStatus == 1) {
+				if (returnStatus == CompareCountConfig.RET_OK) {
 					// The timer is stopped before the points are cleared, so no tick can add to a
 					// series that is being reset.
 					if (this.timer1 != null) {

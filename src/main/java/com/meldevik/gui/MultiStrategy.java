@@ -400,7 +400,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
 
                 int returnStatus = timeframe.getReturnStatus();
                 // A return status of 1 means the dialog was confirmed.
-                if (returnStatus == 1) {
+                if (returnStatus == HistoryTimeFrame.RET_OK) {
                     finished = 0;
                     getNumberSelectedStrategies();
                     setConfigHistory(timeframe.getHistorySetting().getStartTime(),
@@ -479,7 +479,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                 int returnStatus = noRepeat.getReturnStatus();
                 // On confirm the delay map is cleared and streams restart, so old times cannot
                 // block new alerts.
-                if (returnStatus == 1) {
+                if (returnStatus == NoRepeat.RET_OK) {
                     if (noRepeat.getSymbolDelayEnabled()) {
                         inNoRepeatMode = noRepeat.getSymbolDelayEnabled(); //apply settings
                         previousNoRepeatModeSetting = true;
@@ -699,7 +699,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                     form.setConfig(config);
                 }
                 form.setVisible(true);
-                boolean aChangeWasMade = form.getReturnStatus() == 1;
+                boolean aChangeWasMade = form.getReturnStatus() == CollaborateForm.RET_OK;
                 if (aChangeWasMade) {
                     // A confirmed collaborate with no watcher adds a new strategy; the columns are
                     // built first when the list is empty.
@@ -1546,7 +1546,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             }
             form.setConfig(multi);
             form.setVisible(true);
-            boolean aChangeWasMade = form.getReturnStatus() == 1;
+            boolean aChangeWasMade = form.getReturnStatus() == CollaborateForm.RET_OK;
             if (aChangeWasMade) {
                 setConfiguration(form.getConfig());
             }

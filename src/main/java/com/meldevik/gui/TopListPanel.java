@@ -486,7 +486,7 @@ public final class TopListPanel
                 // A return status of 1 means the collaborate dialog supplied a configuration to
                 // load.
                 int returnStatus = collaborateForm.getReturnStatus();
-                if (returnStatus == 1) {
+                if (returnStatus == CollaborateForm.RET_OK) {
                     setConfiguration(collaborateForm.getConfig());
                 }
             } else if (menuItem == timeFrameToolStripMenuItem) {

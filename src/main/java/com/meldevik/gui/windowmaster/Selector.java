@@ -118,7 +118,7 @@ public class Selector extends JComboBox {
                 int returnStatus = loadFromCloud.getReturnStatus();
                 // Only status 1 with a definition loads anything; otherwise the window stays
                 // unchanged (LoadFromCloud returns 1 without one when the item could not be read).
-                if (returnStatus == 1 && null != loadFromCloud.getItemDefinition()) {
+                if (returnStatus == LoadFromCloud.RET_OK && null != loadFromCloud.getItemDefinition()) {
                     windowMaster.loadFromLayout (loadFromCloud.getItemDefinition());
                 }
             }
