@@ -633,7 +633,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 					List <RowData> rowDatas = new ArrayList<RowData>();
 					
 					// TIME is given in whole seconds since the epoch.
-					long now = System.currentTimeMillis() / 1000;
+					long now = System.currentTimeMillis() / MILLISECONDS_IN_A_SECOND;
 					
 					RowData rowData = new RowData();
 					rowData.getData().put("SYMBOL", "TEST");

@@ -93,7 +93,7 @@ public class CalendarPanel extends JPanel implements MouseListener {
 		this.removeAll();
 		// Zero rows lets GridLayout add rows as cells arrive; the -1 gaps overlap neighbouring
 		// borders so adjacent lines draw as one.
-		gridLayout = new GridLayout(0,7,-1,-1);
+		gridLayout = new GridLayout(0,DAYS_IN_A_WEEK,-1,-1);
 		this.setLayout(gridLayout);
 		
 		for(String dayOfWeek : DAYS_OF_THE_WEEK) {
