@@ -1712,7 +1712,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 				// fetched from the live list before it is removed.
 				Collections.sort(deletionList, Collections.reverseOrder());
 				for (Integer i : deletionList) {
-					RowData rowDataToRemove = (RowData)alertWindow.getRowDatas().get(i);
+					RowData rowDataToRemove = alertWindow.getRowDatas().get(i);
 					alertWindow.removeRow(rowDataToRemove);
 				}//for deletions               
 			}//removing rows portion if

@@ -242,7 +242,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
                 int modelRow = cloudTable.convertRowIndexToModel(selectedRow);
 
                 // finally, get the data, and format it
-                RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+                RowData rowData = cloudTable.getRowDatas().get(modelRow);
                 if (null != rowData) {
                     String longDescription = rowData.getAsString("LONG_DESCRIPTION", "");
                     jTextAreaDescription.setText(longDescription);
@@ -326,7 +326,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
         } else if (selectedCount == 1) {
             // only one item selected, describe it
             int modelRow = cloudTable.convertRowIndexToModel(cloudTable.getSelectedRow());
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+            RowData rowData = cloudTable.getRowDatas().get(modelRow);
             // show the long description
             String longDescription = rowData.getAsString("LONG_DESCRIPTION", "");
             jTextAreaDescription.setText(longDescription);
@@ -341,7 +341,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
         // Share is offered only for a single item that already has a non-empty CODE.
         if (selectedCount == 1) {
             int modelRow = cloudTable.convertRowIndexToModel(cloudTable.getSelectedRow());
-            shareButton.setEnabled(!((RowData) cloudTable.getRowDatas().get(modelRow)).getAsString("CODE", "").equals(""));
+            shareButton.setEnabled(!cloudTable.getRowDatas().get(modelRow).getAsString("CODE", "").equals(""));
         }
 
         // revoke = if any selected item has a share code
@@ -350,7 +350,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
         // the rows that have no code.
         for (int row : cloudTable.getSelectedRows()) {
             int modelRow = cloudTable.convertRowIndexToModel(row);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+            RowData rowData = cloudTable.getRowDatas().get(modelRow);
             if (!"".equals(rowData.getAsString("CODE", ""))) {
                 revokable = true;
                 break;
@@ -760,7 +760,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
             // find the selected item, get it's id to load it from cloud
             int selectedRow = cloudTable.getSelectedRow();
             int modelRow = cloudTable.convertRowIndexToModel(selectedRow);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+            RowData rowData = cloudTable.getRowDatas().get(modelRow);
 
             String id = rowData.getAsString("ID","");
             // A row without an ID sends nothing, so the dialog stays in the loading state.
@@ -851,7 +851,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
         // find the selected item, get it's id to delete from cloud
         for (int itemId : cloudTable.getSelectedRows()) {
             int modelRow = cloudTable.convertRowIndexToModel(itemId);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+            RowData rowData = cloudTable.getRowDatas().get(modelRow);
 
             String id = rowData.getAsString("ID","");
             // A row without an ID is removed locally without any server call.
@@ -877,7 +877,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
             return;
 
         int modelRow = cloudTable.convertRowIndexToModel(cloudTable.getSelectedRow());
-        RowData selectedRowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+        RowData selectedRowData = cloudTable.getRowDatas().get(modelRow);
 
         String code = selectedRowData.getAsString("CODE","");
         if ("".equals(code))
@@ -912,7 +912,7 @@ public class LoadFromCloud extends JDialog  implements TalkWithServer.IResponseL
         // look for selected item
         for (int itemId : cloudTable.getSelectedRows()) {
             int modelRow = cloudTable.convertRowIndexToModel(itemId);
-            RowData rowData = (RowData) cloudTable.getRowDatas().get(modelRow);
+            RowData rowData = cloudTable.getRowDatas().get(modelRow);
 
             String code = rowData.getAsString("CODE","");
             if ("".equals(code)) // this item has no code, no reason to revoke

@@ -2,7 +2,6 @@ package com.meldevik.util;
 
 import com.meldevik.data.GeneralInfoManager;
 import com.meldevik.data.ImageCacheManager;
-import com.meldevik.data.RowData;
 import com.meldevik.gui.Environment;
 
 import java.awt.Color;
@@ -58,7 +57,7 @@ public class AlertTypeCellRenderer extends JLabel
 
 		if (table.getModel() instanceof RowDataTableModel) {
 			int rowIndex = table.convertRowIndexToModel(row);
-			rowIsRecent = ((RowData) ((RowDataTableModel) table.getModel()).getRowDatas().get(rowIndex)).isRecent();
+			rowIsRecent = ((RowDataTableModel) table.getModel()).getRowDatas().get(rowIndex).isRecent();
 		}
 		if (null == value)
 			alertCode = "";

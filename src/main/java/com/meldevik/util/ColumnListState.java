@@ -50,7 +50,7 @@ public class ColumnListState {
 		viewMap.clear();
 		for (int i = 0; i < source.getColumnCount(); i++)
 		{			
-			TableColumn col = (TableColumn)source.getColumnModel().getColumn(i);
+			TableColumn col = source.getColumnModel().getColumn(i);
 			RowDataTableColumn rDatCol = (RowDataTableColumn) col;
 			// Columns without an internal code are skipped, which leaves gaps in the view index
 			// keys.
