@@ -23,8 +23,8 @@ public class AlertHeader extends JPanel implements ConfigToSelector.LoadFromColl
 
     static {
         // Start loading the alert configurations from the server.
-        ConfigWindowManager cwm2 = new ConfigWindowManager ();
-        cwm2.loadFromServer (Environment.getInstance ().getConnectionMaster (), 
+        ConfigWindowManager configWindowManager = new ConfigWindowManager ();
+        configWindowManager.loadFromServer (Environment.getInstance ().getConnectionMaster (), 
                 ConfigWindowManager.ConfigurationType.ALERTS, null, null);
     }
     

@@ -567,8 +567,8 @@ public final class TopListPanel
                 fixCellHeaders();
             } else if (menuItem == graphicalIndicatorToolStripMenuItem) {
                 popupMenu.getInvoker();
-                JTable invoker2 = (JTable) popupMenu.getInvoker();
-                Point p = (Point) invoker2.getClientProperty("popupTriggerLocation");
+                JTable invoker = (JTable) popupMenu.getInvoker();
+                Point p = (Point) invoker.getClientProperty("popupTriggerLocation");
                 int column = topListWindow.columnAtPoint(p);
                 TableColumn tableColumn = topListWindow.getColumnModel().getColumn(column);
                 RowDataTableColumn rowDataTableColumn = (RowDataTableColumn) tableColumn;

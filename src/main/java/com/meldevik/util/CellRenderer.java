@@ -450,8 +450,8 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 					// before abbreviating with K, M or B. Example at N4: 1,234.5678 becomes
 					// 1,234.568, then 1,234.57.
 					if (tooWide(smarterFormattedValue, rect.getWidth(), g)) {
-						double result_0 = cellAsDouble;
-						double result_1 = cellAsDouble;
+						double firstStepValue = cellAsDouble;
+						double secondStepValue = cellAsDouble;
 	
 						if (format == Mode.N5) {
 							formatter = new DecimalFormat("#,##0.0000");
@@ -463,10 +463,10 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 							formatter = new DecimalFormat("#,##0.0");
 						} else {
 							formatter = new DecimalFormat("#,##0");
-							result_0 = Math.round(cellAsDouble);
+							firstStepValue = Math.round(cellAsDouble);
 						}
 						
-						smarterFormattedValue = formatter.format(result_0);
+						smarterFormattedValue = formatter.format(firstStepValue);
 						if (tooWide(smarterFormattedValue, rect.getWidth(), g)) {
 							
 							if (format == Mode.N5) {
@@ -479,9 +479,9 @@ public class CellRenderer extends JLabel implements TableCellRenderer {
 								// At the second step only N2 reaches zero decimals. N1 and the
 								// default keep the whole number pattern from the first step.
 								formatter = new DecimalFormat("#,##0");
-								result_1 = Math.round(cellAsDouble);
+								secondStepValue = Math.round(cellAsDouble);
 							}
-							smarterFormattedValue = formatter.format(result_1);
+							smarterFormattedValue = formatter.format(secondStepValue);
 							
 							if (tooWide(smarterFormattedValue, rect.getWidth(), g)) {
 								smarterFormattedValue = getSmarterFormattedValue(smarterFormattedValue, cellAsDouble, rect.getWidth(), g);
