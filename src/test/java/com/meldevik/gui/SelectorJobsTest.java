@@ -54,7 +54,7 @@ import com.meldevik.util.XmlHelper;
 
 import standin.StandIn;
 
-/** The header's selector, the Connection menu and the Welcome window (J9–J12), on the pair TIMain.createPanelPair gives. */
+/** The header's selector, the Connection menu and the Welcome window, on the pair TIMain.createPanelPair gives. */
 class SelectorJobsTest {
 	private static StandIn standIn;
 	private final JFrame frame = new JFrame();
@@ -78,15 +78,15 @@ class SelectorJobsTest {
 
 	@Test
 	void loadFromCloudFiltersSharesRevokesDeletesAndImports() throws Exception {
-		String code = saveToCloud("J9 movers");
+		String code = saveToCloud("Quick movers");
 
 		LoadFromCloud dialog = openLoadFromCloud();
 		RowDataTable table = all(dialog, RowDataTable.class).get(0);
-		assertTrue(waitFor(5, () -> rowOfCloudItem(table, "J9 movers") >= 0 && rowOfCloudItem(table, "New highs over $5") >= 0));
+		assertTrue(waitFor(5, () -> rowOfCloudItem(table, "Quick movers") >= 0 && rowOfCloudItem(table, "New highs over $5") >= 0));
 		// The table takes its rows on the Swing thread, so each check comes in a later turn.
 		JComboBox<?> type = all(dialog, JComboBox.class).get(0);
 		onEdt(() -> {
-			all(dialog, JTextField.class).get(0).setText("j9");
+			all(dialog, JTextField.class).get(0).setText("quick");
 			return null;
 		});
 		onEdt(() -> {
@@ -116,7 +116,7 @@ class SelectorJobsTest {
 			assertFalse(button(dialog, "Share").isEnabled());
 			assertFalse(button(dialog, "Revoke Sharing").isEnabled());
 			button(dialog, "Delete").doClick();
-			assertEquals(-1, rowOfCloudItem(table, "J9 movers"));
+			assertEquals(-1, rowOfCloudItem(table, "Quick movers"));
 			assertFalse(button(dialog, "Delete").isEnabled());
 			// A shared top list, imported by its code.
 			all(dialog, JTextField.class).get(1).setText("GAINERS");
@@ -131,7 +131,7 @@ class SelectorJobsTest {
 		LoadFromCloud again = openLoadFromCloud();
 		RowDataTable list = all(again, RowDataTable.class).get(0);
 		assertTrue(waitFor(5, () -> rowOfCloudItem(list, "New highs over $5") >= 0));
-		assertEquals(-1, rowOfCloudItem(list, "J9 movers"));
+		assertEquals(-1, rowOfCloudItem(list, "Quick movers"));
 		// The revoked code imports nothing, and the window stays as it was.
 		onEdt(() -> {
 			all(again, JTextField.class).get(1).setText(code);

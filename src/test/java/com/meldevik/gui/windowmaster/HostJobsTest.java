@@ -57,7 +57,7 @@ import com.meldevik.util.RowDataTable;
 
 import standin.StandIn;
 
-/** What the host does with a window pair (J1–J8), on the pair that TIMain.createPanelPair gives, against the stand-in. */
+/** What the host does with a window pair, on the pair that TIMain.createPanelPair gives, against the stand-in. */
 class HostJobsTest {
 	private static final String ALERT = "<WINDOW FORM_TYPE='ALERT_WINDOW' CONFIG='form=1&amp;Sh_NHP=on&amp;Sh_NLP=on"
 			+ "&amp;Sh_RUN=on&amp;Sh_DRP=on&amp;show0=D_Symbol&amp;show1=D_Type&amp;show2=Price&amp;WN=Movers'/>";
