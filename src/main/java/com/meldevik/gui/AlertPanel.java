@@ -186,8 +186,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 					// A double click links the selected row's symbol to other windows.
 					// getSelectedRow is -1 when nothing is selected.
 					if (e.getClickCount() == 2) {
-						final int viewRow = alertWindow.getSelectedRow();
-						int row = viewRow < 0 ? -1 : alertWindow.convertRowIndexToModel(viewRow);
+						int row = alertWindow.convertRowIndexToModel(alertWindow.getSelectedRow());
 						RowData rowData = alertsTableModel.getRow(row);
 						
 						if(null != rowData){
@@ -998,8 +997,7 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 
 	private String processGraphicMenuItem(Point p){
 		int column = alertWindow.columnAtPoint(p);
-		final int viewRow = alertWindow.rowAtPoint(p);
-		int row = viewRow < 0 ? -1 : alertWindow.convertRowIndexToModel(viewRow);
+		int row = alertWindow.convertRowIndexToModel(alertWindow.rowAtPoint(p));
 		RowData rowData = alertsTableModel.getRow(row);
 
 		String result;

@@ -598,8 +598,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
     private String processGraphicMenuItem(Point p) {
         String symbolKey = null;
         final int column = rowDataTable.columnAtPoint(p);
-        final int viewRow = rowDataTable.rowAtPoint(p);
-        final int row = viewRow < 0 ? -1 : rowDataTable.convertRowIndexToModel(viewRow);
+        final int row = rowDataTable.convertRowIndexToModel(rowDataTable.rowAtPoint(p));
         RowData rowData = tableModel.getRow(row);
         if (null == rowData) {
             symbolKey = null;
@@ -876,8 +875,7 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
             @Override
             public void mouseClicked(java.awt.event.MouseEvent evt) {
                 if (evt.getClickCount() == 2) {
-                    final int viewRow = rowDataTable.getSelectedRow();
-                    int row = viewRow < 0 ? -1 : rowDataTable.convertRowIndexToModel(viewRow);
+                    int row = rowDataTable.convertRowIndexToModel(rowDataTable.getSelectedRow());
                     RowData rowData = tableModel.getRow(row);
                     if (null != rowData) {
                         // A double click sends the row's symbol to linked windows.

@@ -157,8 +157,7 @@ public final class TopListPanel
                 // The view index is converted to a model index first, because the table can be
                 // sorted.
                 if (e.getClickCount() == 2) {
-                    final int viewRow = topListWindow.getSelectedRow();
-                    int row = viewRow < 0 ? -1 : topListWindow.convertRowIndexToModel(viewRow);
+                    int row = topListWindow.convertRowIndexToModel(topListWindow.getSelectedRow());
                     final RowData rowData = topListTableModel.getRow(row);
                     if (null != rowData) {
                         final String symbol = rowData.getData().get("symbol").toString();
@@ -381,8 +380,7 @@ public final class TopListPanel
     private String processGraphicMenuItem(Point p) {
         String symbol = null;
         final int column = topListWindow.columnAtPoint(p);
-        final int viewRow = topListWindow.rowAtPoint(p);
-        int row = viewRow < 0 ? -1 : topListWindow.convertRowIndexToModel(viewRow);
+        int row = topListWindow.convertRowIndexToModel(topListWindow.rowAtPoint(p));
         RowData rowData = topListTableModel.getRow(row);
         if (null == rowData) {
             symbol = null;

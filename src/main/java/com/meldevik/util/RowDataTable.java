@@ -158,6 +158,15 @@ public class RowDataTable extends JTable implements RowDataTableColumnModel.Hand
     };
 
     /**
+     * No row (-1, as from rowAtPoint below the last row or getSelectedRow with nothing selected)
+     * stays -1, as it does without a sorter, instead of making the sorter throw.
+     */
+    @Override
+    public int convertRowIndexToModel(int viewRowIndex) {
+        return viewRowIndex < 0 ? -1 : super.convertRowIndexToModel(viewRowIndex);
+    }
+
+    /**
      * Rebuilds the sorter from scratch on every call, and only when sorting is enabled and a
      * column index is set; otherwise the row sorter is removed, so excluded rows show again.
      */
