@@ -1676,7 +1676,6 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 		int firstColumn = getFirstDisplayedColumnIndex();
 		if (firstColumn == -1) {
 			//There are no columns yet.  Nothing can happen right now.
-			streamingAlertsComplete = true;
 			return;
 		}
 
@@ -1741,7 +1740,6 @@ public class AlertPanel extends JPanel implements RowDataTable.Customizer, Actio
 			if (alertWindow.getRowDatas().size()>0){
 			}//if alertWindow is not zero
 		}//else
-		streamingAlertsComplete=true;			 
 		} finally {
 			streamingAlertsComplete=true;
 		}
