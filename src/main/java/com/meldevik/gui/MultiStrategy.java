@@ -1606,9 +1606,10 @@ public class MultiStrategy extends javax.swing.JPanel implements RowDataTable.Cu
                         strat.SingleConfig = strategyColumns[0];
                         strat.Columns = COLUMNS_SPLIT_ON + strategyColumns[1] + COLUMNS_NUMBERSSPLIT_ON + Integer.toString(noColmns) + "=";
                     }
-                    // A segment without "&Foreground=" makes configSplit[1] throw, and the catch
-                    // below handles it.
-                    String[] colorsSplit = stripEmpties(configSplit[1].split(BACKGROUND_SPLIT));
+                    // A segment without "&Foreground=" is black on white, as one without
+                    // "&Background=" gets a white background below.
+                    String[] colorsSplit = configSplit.length > 1 ? stripEmpties(configSplit[1].split(BACKGROUND_SPLIT))
+                            : new String[] { Integer.toString(Color.BLACK.getRGB()) };
 
                     if (colorsSplit.length == 2) {
                         strat.ForeGroundColor = Integer.parseInt(colorsSplit[0]);

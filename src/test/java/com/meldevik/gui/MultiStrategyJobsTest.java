@@ -235,6 +235,18 @@ class MultiStrategyJobsTest {
 		assertEquals(Color.RED, XmlHelper.getColorAttribute(strategies.get(0), "FORECOLOR", null));
 		assertEquals(Color.YELLOW, XmlHelper.getColorAttribute(strategies.get(1), "BACKCOLOR", null));
 		assertTrue(XmlHelper.getBooleanAttribute(strategies.get(1), "DISABLED", false));
+
+		// A pasted config without colours becomes one strategy, black on white.
+		clickLater(popupItem("Collaborate All..."));
+		CollaborateForm plain = window(CollaborateForm.class);
+		onEdt(() -> {
+			all(plain, JTextArea.class).get(0).setText("form=1&Sh_NHP=on&WN=Plain");
+			button(plain, "OK").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> configs().size() == 1 && configs().get(0).startsWith("form=1&Sh_NHP=on&WN=Plain&show0=")),
+				() -> configs().toString());
+		assertEquals(Color.WHITE, XmlHelper.getColorAttribute(savedStrategies(pair).get(0), "BACKCOLOR", null));
 	}
 
 	// ---- helpers ----
