@@ -25,6 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -166,7 +167,7 @@ class AlertWindowJobsTest {
 	}
 
 	@Test
-	void selectColorsRepaintsTheRowsAndClearEmptiesTheWindow() throws Exception {
+	void selectColorsRepaintsTheRowsOnOkOnlyAndClearEmptiesTheWindow() throws Exception {
 		RowDataTable table = open(ALL_ALERTS);
 		assertTrue(waitFor(5, () -> hasBullishAndBearish(rows(table))));
 		clickLater(button(pair.getPopup(), "Select Colors..."));
@@ -195,6 +196,22 @@ class AlertWindowJobsTest {
 					assertEquals(Color.ORANGE, table.prepareRenderer(table.getCellRenderer(row, 0), row, 0).getBackground());
 				}
 			}
+			return null;
+		});
+
+		// Opened again, a colour chosen, then the window closed without OK: the rows keep theirs.
+		clickLater(button(pair.getPopup(), "Select Colors..."));
+		window(AlertColorPicker.class);
+		clickLater(square);
+		JDialog again = showing(JDialog.class, JColorChooser.class);
+		onEdt(() -> {
+			all(again, JColorChooser.class).get(0).setColor(Color.CYAN);
+			button(again, "OK").doClick();
+			picker.dispatchEvent(new WindowEvent(picker, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		onEdt(() -> {
+			assertEquals(Color.ORANGE, table.getAlertColors().getBullishBg());
 			button(pair.getPopup(), "Clear").doClick();
 			return null;
 		});
