@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -51,6 +52,7 @@ import com.meldevik.external.PanelPair;
 import com.meldevik.external.TIMain;
 import com.meldevik.util.JMenuWithCheck;
 import com.meldevik.util.RowDataTableColumn;
+import com.meldevik.util.SymbolListsCacheManager;
 import com.meldevik.util.XmlHelper;
 
 /**
@@ -101,6 +103,34 @@ class MultiStrategyJobsTest {
 		assertTrue(waitFor(5, () -> List.of("Running down", "Highs").equals(names(savedStrategies(pair)))), () -> configs().toString());
 		assertTrue(configs().get(0).startsWith("form=1&Sh_DRP=on"), configs().get(0));
 		assertTrue(onEdt(() -> table(pair).getColumnCount() > 0));
+	}
+
+	@Test
+	void aSymbolListChosenInConfigureReachesTheStrategy() throws Exception {
+		SymbolListsCacheManager cache = new SymbolListsCacheManager(Environment.getInstance().getConnectionMaster().getListManager());
+		onEdt(() -> {
+			cache.refreshFromServer();
+			return null;
+		});
+		assertTrue(waitFor(5, cache::getReady));
+		int id = onEdt(() -> cache.createList("Strategy list"));
+		open(UPS);
+		clickLater(strategyItem("Ups", "Configure..."));
+		ConfigWindow config = window(ConfigWindow.class);
+		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
+		onEdt(() -> {
+			button(config, "Custom Symbol Lists").doClick();
+			return null;
+		});
+		assertTrue(waitFor(5, () -> chooseList(config, id)));
+		// From a middle tab the first OK only shows the summary.
+		for (int i = 0; i < 2 && config.isShowing(); i++) {
+			onEdt(() -> {
+				button(config, "OK").doClick();
+				return null;
+			});
+		}
+		assertTrue(waitFor(5, () -> configs().get(0).contains("SL_0_" + id + "=on")), () -> configs().toString());
 	}
 
 	@Test
@@ -278,6 +308,26 @@ class MultiStrategyJobsTest {
 			}
 			throw new AssertionError("no preset " + name);
 		});
+	}
+
+	/** Chooses the symbol list in the dialog's list of symbol lists, once it is listed there. */
+	private static boolean chooseList(ConfigWindow config, int id) {
+		try {
+			return onEdt(() -> {
+				for (JComboBox<?> combo : all(config, JComboBox.class)) {
+					for (int i = 0; i < combo.getItemCount(); i++) {
+						if (combo.getItemAt(i) instanceof SymbolListsCacheManager.SymbolListInfo
+								&& id == ((SymbolListsCacheManager.SymbolListInfo) combo.getItemAt(i)).getId()) {
+							combo.setSelectedIndex(i);
+							return true;
+						}
+					}
+				}
+				return false;
+			});
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
+		}
 	}
 
 	/** The popup, with the strategies' submenus built as they are when it opens. */
