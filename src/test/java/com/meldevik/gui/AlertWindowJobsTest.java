@@ -29,12 +29,15 @@ import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -48,6 +51,7 @@ import com.meldevik.external.PanelPair;
 import com.meldevik.external.TIMain;
 import com.meldevik.gui.oddsmaker.OddsMakerConfig;
 import com.meldevik.gui.oddsmaker.OddsMakerResultsDialog;
+import com.meldevik.util.FilterTabModel;
 import com.meldevik.util.IconHeader;
 import com.meldevik.util.RowDataTable;
 import com.meldevik.util.RowDataTableColumn;
@@ -216,6 +220,31 @@ class AlertWindowJobsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> rows(table).isEmpty()));
+	}
+
+	@Test
+	void aFilterCategoryInConfigureListsOnlyItsFilters() throws Exception {
+		open(ALL_ALERTS);
+		configure(pair);
+		ConfigWindow config = window(ConfigWindow.class);
+		Set<Object> shown = onEdt(() -> {
+			for (JComboBox<?> combo : all(config, JComboBox.class)) {
+				List<Object> items = new ArrayList<>();
+				for (int i = 0; i < combo.getItemCount(); i++) {
+					items.add(combo.getItemAt(i));
+				}
+				if (items.contains("Volume") && items.contains("Hide Unused")) {
+					combo.setSelectedItem("Volume");
+				}
+			}
+			JTable filters = all(config, JTable.class).stream().filter(t -> t.getModel() instanceof FilterTabModel).findFirst().get();
+			Set<Object> codes = new HashSet<>();
+			for (int row = 0; row < filters.getModel().getRowCount(); row++) {
+				codes.add(filters.getModel().getValueAt(row, 3));
+			}
+			return codes;
+		});
+		assertEquals(Set.of("MaxTV", "MaxVol5D", "MaxRV"), shown);
 	}
 
 	@Test
