@@ -339,8 +339,6 @@ public class ListManager {
         }
 		public ListInternals(int id) {
 			super();
-			// A list without an ID attribute in getListOfLists gets -1 here and throws. That reply
-			// counts as failed and the request is sent again.
 			if (id <= 0){
 				throw new IllegalArgumentException("A list id must be a positive number, found "+id);
 			}
@@ -517,7 +515,11 @@ public class ListManager {
     				Element message = XmlHelper.get(body);
 					if (null != message) {
 						for (final Element currentElement : XmlHelper.getChildElements(message, "LISTS")) {
-							final List current = find (XmlHelper.getIntAttribute(currentElement, "ID", -1));
+							final int id = XmlHelper.getIntAttribute(currentElement, "ID", -1);
+							// An entry without a usable ID names no list; asking again would bring it back.
+							if (id <= 0)
+								continue;
+							final List current = find (id);
 							current.setName(XmlHelper.getStringAttribute(currentElement, "NAME", ""));
 							result.add(current);
 						}
