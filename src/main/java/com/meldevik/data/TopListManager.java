@@ -244,7 +244,7 @@ public class TopListManager {
          * Use the Info message to set the contents of the TopListInfo object.
          */
         private void processInfo(Element message) {
-            request = XmlHelper.getStringAttribute(message, "START_TIME", request);
+            request = XmlHelper.getStringAttribute(message, "SHORT_FORM", request);
             ITopList.TopListInfo newInfo = new ITopList.TopListInfo();
             newInfo.setConfig(request);
             newInfo.setWindowName(XmlHelper.getStringAttribute(message, "WINDOW_NAME", ""));
