@@ -144,6 +144,8 @@ public class GeneralInfoManager {
 			exchangeInfoTemp.put(internalCode, exchangeElement);
 		}
 		exchangeInfo = exchangeInfoTemp;
+		oldestAlert = ServerFormats.decodeServerTime(XmlHelper.getStringAttribute(document, "OLDEST_ALERT", "", "HISTORY"));
+		oddsmakerDays = XmlHelper.getIntAttribute(document, "DAYS", ODDSMAKER_DAYS_DEFAULT, "OM_DAY_COUNT", 0);
 		
 		dataReady = true;
 		lastResponseGood = true;
@@ -159,9 +161,6 @@ public class GeneralInfoManager {
 				logger.warn("Exception in callback", ex);
 			}
 		}
-		
-		oldestAlert = ServerFormats.decodeServerTime(XmlHelper.getStringAttribute(document, "OLDEST_ALERT", "", "HISTORY"));
-		oddsmakerDays = XmlHelper.getIntAttribute(document, "DAYS", ODDSMAKER_DAYS_DEFAULT, "OM_DAY_COUNT", 0);
 	}
 
 	private volatile Map<String,AlertColorType> colors = 
