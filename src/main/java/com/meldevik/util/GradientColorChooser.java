@@ -136,8 +136,9 @@ public class GradientColorChooser {
 	
 	public void save(Node  node)
 	{
-		 // gInfo must not be null here; it is written before the null and Element checks below.
-		 gInfo.SaveAs(node, COLORS);		
+		 // Without a gradient no COLORS is written, as for an empty one.
+		 if (null != gInfo)
+			 gInfo.SaveAs(node, COLORS);		
 		 if (!getFieldInternalCode().equals("")) {
 			 if (null == node)
 				 return;
@@ -161,7 +162,8 @@ public class GradientColorChooser {
 	
 	public void save(Element description)
 	{
-		 gInfo.SaveAs(description, COLORS);		
+		 if (null != gInfo)
+			 gInfo.SaveAs(description, COLORS);		
 		 if (!getFieldInternalCode().equals(""))
 			 description.setAttribute(COLUMN, getFieldInternalCode());
 	 }
