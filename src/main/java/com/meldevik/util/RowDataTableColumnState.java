@@ -34,15 +34,14 @@ public class RowDataTableColumnState {
     }
 
     public RowDataTableColumnState(Element description) {
-        // Missing attributes give text preferred, width 0 and an empty code.
-        preferText = XmlHelper.getBooleanAttribute(description, "TEXT", true);
+        // Missing attributes give text not preferred, width 0 and an empty code.
+        preferText = XmlHelper.getBooleanAttribute(description, "TEXT", false);
         width = XmlHelper.getIntAttribute(description, "WIDTH", 0);
         internalCode = XmlHelper.getStringAttribute(description, "CODE", "");
     }
 
     public void saveTo(Element description) {
-        // TEXT is written only when true, yet reading a missing TEXT gives true, so a false value
-        // does not survive a save and reload.
+        // TEXT is written only when true; a missing TEXT reads back as false.
         if (preferText) {
             XmlHelper.setAttribute(description, "TEXT", preferText);
         }
