@@ -233,17 +233,19 @@ public class RowDataTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * The list passed in is kept as the model's column list, and colModel starts empty.
-	 * addNewColumn later replaces columns with colModel's full set.
+	 * The list passed in is kept as the model's column list, and colModel starts with those
+	 * columns, so addNewColumn adds to them.
 	 */
 	public RowDataTableModel(ArrayList<ColumnInfo> columns2) {
 		this.columns = columns2;
+		this.colModel = new RowDataTableColumnModel(columns2);
 	}
 
 	public RowDataTableModel(ArrayList<ColumnInfo> columns2,
 			ArrayList<RowData> rowDatas2) {
 		this.rowDatas = rowDatas2;
 		this.columns = columns2;
+		this.colModel = new RowDataTableColumnModel(columns2);
 	}
 
 	public RowDataTableModel() {
