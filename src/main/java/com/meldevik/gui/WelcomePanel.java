@@ -47,7 +47,7 @@ public class WelcomePanel extends JPanel implements HyperlinkListener {
         initializeBrowser();
     }
 
-    private static String initialUrl = "http://www.welcome-provider.example/BigTable/WelcomeScreen/";
+    private static String initialUrl = "https://www.welcome-provider.example/BigTable/WelcomeScreen/";
 
     /** Return the initial url that will be loaded for client welcome screens. */
     public static String getInitialUrl() {
