@@ -165,8 +165,9 @@ class BacktestRunTest {
 				assertTrue(favour * (trade.getExitPrice() - trade.getStopPrice()) <= 0 && trade.profitPercent() < 0, text);
 			} else if (OddsMakerResultsConstants.exitReasonTimedOut.equals(reason)) {
 				assertEquals(timedOut, trade.getExitTime(), text);
-				assertTrue(favour * (trade.getExitPrice() - trade.getStopPrice()) > 0
-						&& favour * (trade.getExitPrice() - trade.getTargetPrice()) < 0, text);
+				// Between stop and target; the prices are shown to the cent, so it may equal either there.
+				assertTrue(favour * (trade.getExitPrice() - trade.getStopPrice()) >= 0
+						&& favour * (trade.getExitPrice() - trade.getTargetPrice()) <= 0, text);
 			} else {
 				assertTrue(trade.getExitTime().before(timedOut), text);
 			}
