@@ -26,7 +26,7 @@ public class RowDataTableModel extends AbstractTableModel {
 	 */
 	private final int MAX_ITEMS = 1000;
 
-	private RowDataTableColumnModel colModel = new RowDataTableColumnModel();
+	private RowDataTableColumnModel colModel;
 
 	private List<ColumnInfo> columns = new ArrayList<ColumnInfo>();
 
@@ -249,6 +249,7 @@ public class RowDataTableModel extends AbstractTableModel {
 	}
 
 	public RowDataTableModel() {
+		colModel = new RowDataTableColumnModel();
 	}
 
 	public void setColumnModel(RowDataTableColumnModel colModel) {
