@@ -85,13 +85,7 @@ class MultiStrategyJobsTest {
 		ConfigWindow config = window(ConfigWindow.class);
 		assertTrue(waitFor(5, () -> button(config, "OK").isEnabled()));
 		loadPreset(config, "Running down");
-		// From a middle tab the first OK only shows the summary.
-		for (int i = 0; i < 2 && config.isShowing(); i++) {
-			onEdt(() -> {
-				button(config, "OK").doClick();
-				return null;
-			});
-		}
+		pressOk(config);
 		clickLater(strategyItem("(New Strategy)", "Collaborate..."));
 		CollaborateForm form = window(CollaborateForm.class);
 		onEdt(() -> {
@@ -123,13 +117,7 @@ class MultiStrategyJobsTest {
 			return null;
 		});
 		assertTrue(waitFor(5, () -> chooseList(config, id)));
-		// From a middle tab the first OK only shows the summary.
-		for (int i = 0; i < 2 && config.isShowing(); i++) {
-			onEdt(() -> {
-				button(config, "OK").doClick();
-				return null;
-			});
-		}
+		pressOk(config);
 		assertTrue(waitFor(5, () -> configs().get(0).contains("SL_0_" + id + "=on")), () -> configs().toString());
 	}
 
@@ -308,6 +296,16 @@ class MultiStrategyJobsTest {
 			}
 			throw new AssertionError("no preset " + name);
 		});
+	}
+
+	/** Presses OK until the dialog closes: from a middle tab the first OK only shows the summary. */
+	private static void pressOk(ConfigWindow config) throws Exception {
+		for (int i = 0; i < 2 && config.isShowing(); i++) {
+			onEdt(() -> {
+				button(config, "OK").doClick();
+				return null;
+			});
+		}
 	}
 
 	/** Chooses the symbol list in the dialog's list of symbol lists, once it is listed there. */
